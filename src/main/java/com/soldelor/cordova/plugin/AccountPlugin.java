@@ -1,0 +1,262 @@
+package com.soldelor.cordova.plugin;
+
+import android.content.Context;
+
+import b.a.e.a_2;
+import b.a.p.b_2;
+import b.a.p.e;
+import b.a.p.j;
+import b.a.q.g.d.d;
+import b.a.q.g.h.m;
+import b.a.q.g.h.p;
+
+import com.soldelor.cordova.plugin.runnable.RulesTransitionRunnable;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Account plugin handles all the User Account related items.
+ */
+
+public class AccountPlugin extends CordovaPlugin implements d.b0 {
+
+	private static CordovaWebView mWebView = null;
+	private static final String TAG = AccountPlugin.class.getSimpleName();
+	private a_2 mAppController;
+	public static Context mContext;
+	private p mSharePreference;
+	private d deviceManager;
+
+	@Override
+	public boolean execute(String action, JSONArray args,
+			final CallbackContext callbackContext) throws JSONException {
+		int facadeMethod;
+		m.a(TAG, action);
+		// Action names are first mapped to an index; an unknown name maps to -1, which returns
+		// true without ever invoking the callback.
+		switch (action) {
+		case "isLoggedIn": facadeMethod = 0; break;
+		case "checkAndRefreshToken": facadeMethod = 1; break;
+		case "logOut": facadeMethod = 2; break;
+		case "getPrivateKey": facadeMethod = 3; break;
+		case "getTransitionFlags": facadeMethod = 4; break;
+		case "setTransitionFlags": facadeMethod = 5; break;
+		case "privateKeyExist": facadeMethod = 6; break;
+		case "localWemoDiscovered":	facadeMethod = 7; break;
+		case "setUserSelectedGroupId": facadeMethod = 8; break;
+		case "storedAccountIdOnSessionData": facadeMethod = 9; break;
+		case "transitionRules": facadeMethod = 10; break;
+		case "checkNotificationSettingSilent": facadeMethod = 11; break;
+		case "passwordEncryption": facadeMethod = 12; break;
+		case "returnToGoogleHome": facadeMethod = 13; break;
+
+		default: facadeMethod = -1; break;
+		}
+
+		switch (facadeMethod) {
+
+		case 0:
+			JSONObject session = mSharePreference.P();
+			e.a(TAG, "Session Object:"+session);
+			// A session counts as logged in only with a non-empty access_token, and the
+			// not-logged-in reply is a single space rather than an empty string.
+			if (session != null && session.getString("access_token").length() > 0) {
+				// Session is valid
+				callbackContext.success("true");
+			} else {
+				// User logged out
+				callbackContext.success(" ");
+			}
+			return true;
+
+		case 1:
+			Runnable runnable = new Runnable() {
+				@Override
+				public void run() {
+					try {
+						JSONObject accountInfo = new JSONObject("{}");
+						b.a.q.u.a_2.a(new b.a.q.q.a.a_2(mContext, accountInfo, callbackContext));
+					} catch (Exception e) {
+						m.a(TAG, e.getMessage());
+						callbackContext
+								.error("{message:'Exception trying to refresh token'}");
+					}
+				}
+			};
+			// Token refresh runs on the Cordova thread pool; any exception there is reported
+			// through the same callback as an error.
+			cordova.getThreadPool().execute(runnable);
+			return true;
+
+		case 2:
+			Runnable logoutRunnable = new Runnable() {
+				@Override
+				public void run() {
+					// Logout clears stored state, the device manager and the session data one
+					// after another on a background thread, and reports success only after every
+					// step has run.
+					mSharePreference.o0();
+					mSharePreference.p0();
+					p.q1(mContext, "");
+					deviceManager.m1();
+					new j(mContext).A();
+					b.a.q.m.a_2.j(mContext).m();
+					mSharePreference.M0("0");
+					p.U0(mContext, 0L);
+					callbackContext.success("");
+				}
+			};
+			cordova.getThreadPool().execute(logoutRunnable);
+			return true;
+
+		case 3:
+			String privateKey = mSharePreference.G();
+			callbackContext.success(privateKey);
+			return true;
+
+		case 4:
+			JSONObject transitionFlags = mSharePreference.W();
+			callbackContext.success(transitionFlags);
+			return true;
+
+		case 5:
+			System.out.println("AccountPlugin:Setting Flags: " + args);
+			// When args is empty no callback is sent, so the JavaScript promise stays pending.
+			if (args != null && args.length() > 0) {
+				mSharePreference.k1(args);
+				callbackContext.success();
+			}
+			return true;
+
+		case 6:
+			String privateKey1 = mSharePreference.G();
+			if (privateKey1 != null && privateKey1.length() > 0) {
+				callbackContext.success("true");
+			} else {
+				callbackContext.success("false");
+			}
+			return true;
+
+		case 7:
+			// This case and case 13 leave the switch with break and return true at the end of the
+			// method.
+			if(c.a.d.e.m())
+				callbackContext.success();
+			else
+				callbackContext.error("Wemo not Discovered in Local");
+			break;
+		case 8:
+			if (args != null && args.length() > 0) {
+				mSharePreference.n1(args.getJSONObject(0).getString("groupID"));
+				b.a.q.m.a_2.j(mContext).q();
+				callbackContext.success();
+			}
+			return true;	
+		case 9:
+			if (args != null && args.length() > 0) {
+				JSONObject sessionObject = mSharePreference.P();
+				// This assumes the stored session object is not null; it is rewritten with the
+				// accountId merged in.
+				sessionObject.put("accountId", args.getJSONObject(0)
+						.getString("accountId"));
+				mSharePreference.x1(sessionObject.toString());
+				callbackContext.success();
+			}
+			return true;
+			
+		case 10:
+			boolean isMagicBox = false;
+			// isMagicBox defaults to false when no argument object is passed.
+			if(args.length()>0)
+				isMagicBox = args.getJSONObject(0).getBoolean("isMagicBox");
+			Runnable rulesTransitionRunnable = new RulesTransitionRunnable(mContext, isMagicBox, callbackContext);
+			cordova.getThreadPool().execute(rulesTransitionRunnable);
+			return true;
+			
+		case 11:
+			b.a.q.n.f.a_2.b(mContext);
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+			return true;
+			
+		case 12:
+			if(args.length()<=0) {
+				callbackContext.error("Missing public key or password");
+				return true;
+			}
+			JSONObject pwdEncJSON = args.getJSONObject(0);
+			try {
+				pwdEncJSON.put("encryptedPassword", b_2.b(pwdEncJSON));
+				callbackContext.success(pwdEncJSON);
+			} catch (Exception e2) {
+				e2.printStackTrace();
+				// If encryption fails, success is still reported, with the input object returned
+				// unchanged and no encryptedPassword key.
+				callbackContext.success(pwdEncJSON);
+			}
+			return true;
+			
+		case 13:
+			b.a.p.a_2.d(mContext, args);
+			callbackContext.success();
+			break;
+
+		case -1:
+		default:
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * This method sets context, session values and facade objects
+	 */
+	@Override
+	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+		super.initialize(cordova, webView);
+		System.out.println("AuthenticationPlugin Init");
+		mContext = cordova.getActivity();
+		mSharePreference = new p(cordova.getActivity());
+		mWebView = webView;
+		mAppController = a_2.c(mContext);
+		deviceManager = d.t0(mContext);
+		// Registers this plugin with the device manager so that onNotify receives session and
+		// network events.
+		deviceManager.p(this);
+	}
+
+	@Override
+	public void onNotify(String evt, String deviceID, String deviceState) {
+		if (deviceManager != null) {
+			// Only the four known events are forwarded to the web view; any other event returns
+			// without sending anything.
+			String url = "";
+			if (evt.equals("SESSION_EXPIRED"))
+				url = "window.globalEvent.emit('logout');";
+			else if (evt.equals("ACCOUNT_NOT_VERIFIED"))
+				url = "window.globalEvent.emit('userNotVerified');";
+			else if (evt.equals("CLOUD_UNAVAILABLE"))
+				url = "window.globalEvent.emit('cloudUnavailable');";
+			else if (evt.equals("NETWORK_ERROR"))
+				url = "window.globalEvent.emit('networkError');";
+			else
+				return;
+			sendJavascriptCB(url);
+		}
+	}
+	
+	/**
+	 * This method is used to send javascript call back to UI
+	 */
+	private void sendJavascriptCB(String url) {
+		// This uses a non-short-circuit &, so both checks are always evaluated.
+		if (webView != null & mAppController != null)
+			mAppController.d(webView, url);
+	}
+}

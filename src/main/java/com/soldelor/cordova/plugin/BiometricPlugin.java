@@ -1,0 +1,102 @@
+package com.soldelor.cordova.plugin;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.d;
+
+import b.a.b.g;
+import b.a.q.g.h.m;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+
+/**
+ * Routes the biometric actions to the g singleton; the enable, login and verify actions require at
+ * least one input element.
+ */
+public class BiometricPlugin extends CordovaPlugin {
+
+    private static final String TAG = BiometricPlugin.class.getSimpleName();
+
+    public static final String ACTION_CAN_AUTHENTICATE = "ActionCanAuthenticate";
+    public static final String ACTION_HAS_ENABLE_BIOMETRIC = "ActionHasEnableBiometric";
+    public static final String ACTION_ENABLE_BIOMETRIC = "ActionEnableBiometric";
+    public static final String ACTION_DISABLE_BIOMETRIC = "ActionDisableBiometric";
+    public static final String ACTION_LOGIN_WITH_BIOMETRIC = "ActionLoginWithBiometric";
+    public static final String ACTION_VERIFY_WITH_BIOMETRIC = "ActionVerifyWithBiometric";
+    public static final String ACTION_GO_SECURITY_SETTINGS = "ActionGoSecuritySettings";
+
+    public BiometricPlugin() {
+    }
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+    }
+
+    @Override
+    public boolean execute(final String action, final JSONArray inputArray, final CallbackContext callbackContext) {
+        m.a(TAG, "action:" + action);
+
+        switch (action) {
+            case ACTION_CAN_AUTHENTICATE:
+                g.i().c(callbackContext);
+                return true;
+            case ACTION_HAS_ENABLE_BIOMETRIC:
+                g.i().j(callbackContext, cordova.getActivity());
+                return true;
+            case ACTION_ENABLE_BIOMETRIC:
+                if (inputArray == null || inputArray.length() < 1) {
+                    callbackContext.error("Error.WrongParameter");
+                    return true;
+                }
+                // These calls are posted to the UI thread and the activity is cast to the support
+                // activity type d, so the Cordova activity must be that type.
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        g.i().h(callbackContext, (d) cordova.getActivity(), inputArray);
+                    }
+                });
+                return true;
+            case ACTION_DISABLE_BIOMETRIC:
+                g.i().g(callbackContext, (d) cordova.getActivity());
+                return true;
+            case ACTION_LOGIN_WITH_BIOMETRIC:
+                if (inputArray == null || inputArray.length() < 1) {
+                    callbackContext.error("Error.WrongParameter");
+                    return true;
+                }
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        g.i().l(callbackContext, (d) cordova.getActivity(), inputArray);
+                    }
+                });
+                return true;
+            case ACTION_VERIFY_WITH_BIOMETRIC:
+                if (inputArray == null || inputArray.length() < 1) {
+                    callbackContext.error("Error.WrongParameter");
+                    return true;
+                }
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        g.i().n(callbackContext, (d) cordova.getActivity(), inputArray);
+                    }
+                });
+                return true;
+            case ACTION_GO_SECURITY_SETTINGS:
+                // Opens the system security settings page without sending any callback result.
+                Intent settingsIntent = new Intent("android.settings.SECURITY_SETTINGS");
+                cordova.getActivity().startActivity(settingsIntent);
+                return true;
+            default:
+                // Unknown actions return false, so Cordova reports them as invalid actions.
+                return false;
+        }
+    }
+}

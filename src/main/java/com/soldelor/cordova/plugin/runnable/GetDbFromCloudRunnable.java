@@ -1,0 +1,154 @@
+package com.soldelor.cordova.plugin.runnable;
+
+import android.content.Context;
+
+import b.a.f.a.c_2;
+import b.a.p.o;
+import b.a.q.g.c.o1;
+import b.a.q.g.c.y1.a_2;
+import b.a.q.g.h.h;
+import b.a.q.g.h.m;
+import b.a.q.g.h.p;
+import b.a.q.q.a.b_2;
+
+import com.soldelor.wemo.cache.data.DeviceInformation;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+
+/**
+ * Runs one rules DB fetch on a worker thread and blocks it until the cloud request calls back, so
+ * the Cordova callback gets exactly one result per run in the normal paths.
+ */
+public class GetDbFromCloudRunnable implements Runnable, a_2 {
+
+	private static final String TAG = GetDbFromCloudRunnable.class.getSimpleName();
+	
+	private Context mContext;
+	private CallbackContext mCallbackContext;
+	private p mSharePreferences;
+    private b.a.q.o.u.a_2 mRulesUtils;
+    private CountDownLatch latch;
+    
+	public GetDbFromCloudRunnable(Context context, CallbackContext callbackContext){
+		this.mContext = context;
+		this.mCallbackContext = callbackContext;
+	}
+
+	@Override
+	public void onRequestComplete(boolean success, int statusCode, byte[] responseData) {
+        b.a.p.e.a(TAG, "GetDbFromCloudRunnable:RMCloudRequestGetDBFileV2:" + statusCode); // No I18N
+		if (success) {
+		  o pragmaJSONParser = new o();
+		  String version = pragmaJSONParser.g(responseData, mContext);
+			
+		  b.a.p.e.a(TAG, "pragma Version: " + version); // No I18N
+			
+		  //After DB fetch is complete get pragma Version number, so that it can be sent to Client user.
+		  if(null != mCallbackContext){
+			PluginResult result = new PluginResult(PluginResult.Status.OK, version);
+			mCallbackContext.sendPluginResult(result);
+		  }
+		}
+		else {
+		  if(statusCode == 204) {
+			mSharePreferences.M0("0"); // No I18N
+			if (null != mCallbackContext) {
+				PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
+				mCallbackContext.sendPluginResult(result);
+			}
+	      } else if (statusCode == 409) {
+	    	  /**
+	    	   * Clearing old version
+	    	   */
+	    	mSharePreferences.M0("0"); // No I18N
+	    	if (null != mCallbackContext) {
+	  			PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
+	  			mCallbackContext.sendPluginResult(result);
+	  		}
+	      }
+	      else {
+	        if(null != mCallbackContext){
+	          PluginResult result = new PluginResult(PluginResult.Status.ERROR, String.valueOf(statusCode));
+	          mCallbackContext.sendPluginResult(result);
+	        }
+	      }
+		}
+		
+		// Must run on every path, or run() stays blocked in latch.await() forever.
+		latch.countDown();
+	}
+
+	@Override
+	public void run() {
+
+		// Polls once per second until the h.c condition clears; an interrupt is only logged and
+		// the loop keeps waiting.
+		while(h.a().b(h.c)){
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+        mSharePreferences = new p(mContext);
+		String groupId = mSharePreferences.Z();
+
+        String db_version_current = mSharePreferences.q();
+        m.a(TAG, "Current DB version:" + mSharePreferences.q());
+        m.a(TAG, "GroupId: " + groupId);
+        // Throws NumberFormatException if the stored version is empty or not numeric.
+        int db_version_current_int = Integer.parseInt(db_version_current);
+
+        boolean bIsNewVersionAvailable = false;
+        for (DeviceInformation deviceInformation : b.a.q.g.d.d.t0(mContext).K()) {
+            int upnp_gotfrom_list = deviceInformation.getRulesDBVersion();
+            if (upnp_gotfrom_list > db_version_current_int) {
+                // There is a new rules db version available. So we will ask cloud for rules db
+                bIsNewVersionAvailable = true;
+                // Stores each device version that is higher than the starting one, in list order,
+                // so the last such device wins, not necessarily the highest.
+                mSharePreferences.M0(String.valueOf(upnp_gotfrom_list));
+            }
+        }
+        // Without a newer device version the cloud is never contacted and the callback gets the
+        // version read locally.
+        if (bIsNewVersionAvailable == false) {
+            // There has not been a version update. There is no need to ping cloud.
+            String prama_version_to_return = c_2.f0(this.mContext).n0(this.mContext);
+            m.a(TAG, "Need not to fetch rules from cloud. " +
+                    "PragmaVersion from upnp list:" + prama_version_to_return);
+
+            if (mCallbackContext != null) {
+                mCallbackContext.success(prama_version_to_return);
+            }
+            return;
+        }
+        // Created only after the early return, so onRequestComplete must not be reached without
+        // this path having run.
+        latch = new CountDownLatch(1);
+		/*************************************************************
+		 * Begin Request Queue Processing for GetDbFromCloudRunnable. 
+		 *************************************************************/
+        try {
+            o1 getdbFromCloud = new o1(groupId, GetDbFromCloudRunnable.this);
+            // Instantiate a Async task to process the request.
+            new b_2.b_3(getdbFromCloud).a();
+            //Make the calling thread to wait count down decreases to zero.
+            latch.await();
+
+            b.a.p.e.a(TAG, "GetDbFromCloudRunnable Completed."); // No I18N
+        }catch (InterruptedException e) {
+            b.a.p.e.c(TAG, "InterruptedException while waiting for countdown latch during GetDbFromCloudRunnable: ", e); // No I18N
+            if (mCallbackContext != null) {
+                PluginResult result = new PluginResult(PluginResult.Status.ERROR);
+                mCallbackContext.sendPluginResult(result);
+            }
+        }
+		/***************************************************************
+		* End Request Queue Processing for GetDbFromCloudRunnable. 
+		***************************************************************/
+	}
+}

@@ -1,0 +1,105 @@
+package com.soldelor.cordova.plugin.runnable;
+
+import android.content.Context;
+
+import b.a.p.l;
+import b.a.q.g.c.e0;
+import b.a.q.g.c.y1.a_2;
+import b.a.q.g.h.m;
+import b.a.q.q.a.b_2;
+
+import org.json.JSONObject;
+
+/*
+ * GetProvisionStateRunnable
+ *
+ * Get the provision state
+ */
+public class GetProvisionStateRunnable implements Runnable, a_2 {
+
+    private Context mContext;
+    private String macAddress;
+    private String wemoSSID;
+    private static final String TAG = GetProvisionStateRunnable.class.getSimpleName();
+    private int retryCount;
+    private static final int MAX_RETRY = 10;
+
+    /**
+     * GetProvisionStateRunnable Class constructor
+     *
+     * @param context context
+     * @param mac     mac address of the device in setup
+     * @param ssid    ssid reported with the setup result
+     */
+    public GetProvisionStateRunnable(Context context, String mac, String ssid) {
+        this.mContext = context;
+        this.macAddress = mac;
+        this.wemoSSID = ssid;
+        this.retryCount = 0;
+    }
+
+    /**
+     * Requests the provision info of the device from the cloud
+     */
+    private void getProvisionStatus() {
+        if (macAddress != null) {
+            e0 reqGetProvisionInfo = new e0(mContext, macAddress, this);
+            new b_2.b_3(reqGetProvisionInfo).a();
+        } else {
+            m.a(TAG, "mac address null");
+        }
+    }
+
+    @Override
+    public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
+        m.a(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
+        // Pending statuses "0" and "2" retry; "1" reports "6"; anything else reports "7".
+        if (statusCode == 200) {
+            String provisionStatus = null;
+            try {
+                String response = new String(payload, "UTF-8");
+                JSONObject json = new JSONObject(response);
+                provisionStatus = json.optString("status");
+            } catch (Exception e) {
+                m.c(TAG, e.getMessage(), e);
+            }
+
+            // Only reachable if parsing threw, since optString returns "" rather than null.
+            if (provisionStatus == null)
+                return;
+
+            if (provisionStatus.equals("1")) {
+                m.a(TAG, "Device provisioned");
+                l.a(mContext, "6", wemoSSID);
+            } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
+                retryCount++;
+                l.f();
+                // Running out of retries while pending reports nothing.
+                if (retryCount > MAX_RETRY) {
+                    return;
+                } else {
+                    getProvisionStatus();
+                }
+
+            } else {
+                l.a(mContext, "7", wemoSSID);
+                m.a(TAG, "Setup failed");
+            }
+        } else if (statusCode == 404 || statusCode == -1) {
+            m.a(TAG, "statusCode::" + statusCode + ", " + retryCount);
+            retryCount++;
+            l.f();
+            if (retryCount > MAX_RETRY) {
+                l.a(mContext, "7", wemoSSID);
+                m.a(TAG, "Setup failed:: exceed retry limit");
+            } else {
+                getProvisionStatus();
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        getProvisionStatus();
+    }
+}

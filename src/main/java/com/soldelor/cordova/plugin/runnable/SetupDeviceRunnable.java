@@ -1,0 +1,271 @@
+package com.soldelor.cordova.plugin.runnable;
+
+import android.content.Context;
+
+import b.a.f.a.d;
+import b.a.p.l;
+import b.a.p.m;
+import b.a.p.q;
+import b.a.q.g.h.n;
+import b.a.q.g.h.p;
+import b.a.q.g.h.t;
+import b.a.q.u.a_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/*
+ *
+ * WemoLocalsdk
+ *
+ * Setup device
+ */
+public class SetupDeviceRunnable implements Runnable {
+    /**
+     * Runs one device Wi-Fi setup and reports the outcome code through l.a with the network SSID.
+     */
+    private boolean rememberedSetup = false;
+    private Context mContext;
+    private JSONArray inParamArray;
+    private m setupWifiHelper;
+    private d mUpnpDeviceSetup;
+    private String model;
+    private q mWiFiSecurityUtil;
+    private b.a.q.g.d.d mDeviceListManager;
+    private p mSharePreference;
+    private n mNetworkUtil;
+    private String macAddress;
+
+    private static final String TAG = SetupDeviceRunnable.class.getSimpleName();
+
+    /**
+     * SetupDeviceRunnable Class constructor
+     *
+     * @param context           context
+     * @param isRemeberedSetup  whether the remembered network settings are used
+     * @param mInParamArray     setup parameters
+     * @param setupWifi         wifi helper
+     */
+    public SetupDeviceRunnable(Context context, boolean isRemeberedSetup, JSONArray mInParamArray, m setupWifi) {
+        this.mContext = context;
+        this.rememberedSetup = isRemeberedSetup;
+        this.inParamArray = mInParamArray;
+        this.setupWifiHelper = setupWifi;
+        mUpnpDeviceSetup = d.y(context);
+        mDeviceListManager = b.a.q.g.d.d.t0(context);
+        mWiFiSecurityUtil = new q();
+        mSharePreference = new p(this.mContext);
+        mNetworkUtil = new n(this.mContext);
+        mDeviceListManager = b.a.q.g.d.d.t0(this.mContext);
+    }
+
+    private void setMacAddressForSetup(String[] setupPerts) {
+        if (setupPerts != null) {
+            macAddress = setupPerts[0];
+            b.a.q.g.h.m.a(TAG, "Mac address of Device in setup: " + macAddress);
+        }
+    }
+
+    /**
+     * Polls the network type every 10 seconds for about one minute while it stays "No_Network". A
+     * provision-state poll starts on every check where the network is up, so more than one can
+     * run.
+     */
+    private boolean smartSetup(String ssid) {
+        b.a.q.g.h.m.a(TAG, "smartSetup, No longer connected to wemo - Flow B, checking network type till it connects or timeout");
+        int i = 0;
+        long startTime = System.currentTimeMillis();
+        long timeToCheck = 1 * 60 * 1000; // minutes * sec * milli
+
+        while (true) {
+            l.c(10000);
+            String nettype = mNetworkUtil.m();
+            b.a.q.g.h.m.a(TAG, "smartSetup, checking network type till it connects or timeout try: " + (++i)
+                    + " networkType: " + nettype);
+
+            if (mNetworkUtil.a() && !"No_Network".equals(nettype)) {
+                a_2.a(new GetProvisionStateRunnable(this.mContext, macAddress, ssid));
+            }
+
+            if ("No_Network".equals(nettype)
+                    && System.currentTimeMillis() - startTime < timeToCheck) {
+                continue;
+            } else
+                break;
+        }
+
+        // When the network is down at the end, provisioning is reported as done ("6") anyway; the
+        // return value is always true.
+        if (!mNetworkUtil.a())
+            l.a(mContext, "6", ssid);
+        return true;
+
+    }
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    @Override
+    public void run() {
+        try {
+            mDeviceListManager.V1(true);
+            model = mUpnpDeviceSetup.G();
+
+            boolean is_iotDevice = mUpnpDeviceSetup.I();
+
+            String[] deviceParts = mUpnpDeviceSetup.z(this.mContext);
+
+            setMacAddressForSetup(deviceParts);
+            String[] setupParts;
+            String setupResponse = null;
+            String key = null;
+            String ssid = null;
+            String password = null;
+
+            boolean isSmartSetup = false;
+            if (rememberedSetup == true) {
+                String coldSSIDData = mSharePreference.Q();
+                // The remembered record is pipe-separated: index 0 is the SSID and index 2 the
+                // stored password, which is converted twice before being sent to the device.
+                setupParts = coldSSIDData.split("\\|");
+                password = mWiFiSecurityUtil.a(setupParts[2], mContext, false, null);
+                password = mWiFiSecurityUtil.b(password, mContext, 0, deviceParts, is_iotDevice, model);
+                setupParts[2] = password;
+                key = inParamArray.getString(0);
+                ssid = setupParts[0];
+            } else {
+                // The array is sized by the input length, but only the first five entries are
+                // copied; index 5 is the key. Fewer than six entries throws JSONException.
+                setupParts = new String[inParamArray.length()];
+                for (int i = 0; i < 5; i++) {
+                    setupParts[i] = inParamArray.getString(i);
+                }
+                String protocol = inParamArray.get(2).toString();
+                password = mWiFiSecurityUtil.b(protocol, mContext, 1, null, false, null);
+                protocol = mWiFiSecurityUtil.a(password, mContext, false, null);
+                setupParts[2] = mWiFiSecurityUtil.b(protocol, mContext, 0, deviceParts, is_iotDevice, model);
+                key = inParamArray.getString(5);
+            }
+
+            // This choice decides whether losing the connection later counts as the smart-setup
+            // flow.
+            if (mUpnpDeviceSetup.F() || mUpnpDeviceSetup.E()) {
+                setupResponse = mUpnpDeviceSetup.K(setupParts);
+                isSmartSetup = true;
+            } else {
+                setupResponse = mUpnpDeviceSetup.o(setupParts);
+                isSmartSetup = false;
+            }
+
+            // An empty or missing response reports "0" and skips the status checks.
+            if (setupResponse == null || setupResponse.isEmpty()) {
+                l.a(mContext, "0", ssid);
+                return;
+            }
+
+            // resume original (no change if not)
+            setupParts[2] = password;
+            l.e();
+
+            String responseMessage = null;
+            int networkStatus = 0;
+            if (mUpnpDeviceSetup.f()) {
+                int last_status = 0;
+                boolean status_error = false;
+                boolean lose_connection_check = isSmartSetup;
+                boolean already_lose_connection = false;
+
+                int i = 0;
+                // Up to 10 checks about one second apart. A status of 1 or 3 saves the
+                // credentials. A 0 never replaces an earlier positive status, and any other value
+                // marks an error.
+                for (i = 0; i < 10; i++) {
+                    if (!mNetworkUtil.d(key, lose_connection_check)) {
+                        // Losing a connection that is no longer "WEMO" during smart setup stops
+                        // the loop and, for a new setup, saves the credentials first.
+                        if (lose_connection_check == true && !"WEMO".equals(mNetworkUtil.m())) {
+                            if (rememberedSetup == false) {
+                                if (Boolean.parseBoolean(setupResponse)) {
+                                    l.b(setupParts, mSharePreference);
+                                }
+                            }
+                            already_lose_connection = true;
+                        }
+                    } else {
+
+                        if (mUpnpDeviceSetup == null) {
+                            mUpnpDeviceSetup = new d(this.mContext);
+                        }
+
+                        networkStatus = mUpnpDeviceSetup.A();
+
+                        b.a.q.g.h.m.a(TAG, "########i:" + i + ", getNetworkStatus:" + networkStatus + "ismart: " + isSmartSetup);
+                        if (networkStatus == 1 || networkStatus == 3) {
+
+                            if (rememberedSetup == false) {
+                                if (Boolean.parseBoolean(setupResponse)) {
+                                    l.b(setupParts, mSharePreference);
+                                    mSharePreference.x0(true);
+                                }
+                            }
+                            last_status = networkStatus;
+                            status_error = false;
+                        } else if (networkStatus == 0) {
+                            if (last_status > 0) {
+                                // if last time not 0, ignore, keep it
+                                // else set to 0
+                            } else {
+                                last_status = networkStatus;
+                            }
+                        } else {
+                            // error status
+                            status_error = true;
+                            last_status = networkStatus;
+                        }
+                    }
+
+                    if (already_lose_connection) {
+                        b.a.q.g.h.m.a(TAG, "######## Already lose connection during checking #######");
+                        t.n(false);
+                        setupWifiHelper.A();
+                        break;
+                    }
+                    l.c(1000);
+                }
+
+                b.a.q.g.h.m.a(TAG, "######## After checking #######");
+                if (last_status == 1 || last_status == 3) {
+                    b.a.q.g.h.m.a(TAG, "######## Last status get 1 or 3 after checking #######");
+                    t.n(false);
+                    setupWifiHelper.A();
+                }
+
+                // The smart flow needs all of these: a smart setup, no error status, and a lost
+                // connection. It then waits for the network instead of reporting a code here.
+                if (isSmartSetup && !status_error && already_lose_connection) {
+                    b.a.q.g.h.m.a(TAG, "######## GO smart setup ####### last status:" + last_status);
+
+                    mNetworkUtil.C();
+
+                    smartSetup(ssid);
+                    return;
+                } else if (!key.equalsIgnoreCase(mNetworkUtil.n())) {
+                    b.a.q.g.h.m.a(TAG, "######## 5555555555555555 #######");
+                    t.n(false);
+                    setupWifiHelper.A();
+
+                    responseMessage = "5";
+                } else {
+                    responseMessage = networkStatus + "";
+                }
+            } else
+                responseMessage = "" + networkStatus;
+
+            l.a(mContext, responseMessage, ssid);
+        } catch (JSONException e) {
+            // A malformed parameter array ends setup without reporting any code.
+            mDeviceListManager.V1(true);
+        }
+    }
+}

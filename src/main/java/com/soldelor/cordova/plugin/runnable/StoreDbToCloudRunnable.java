@@ -1,0 +1,132 @@
+package com.soldelor.cordova.plugin.runnable;
+
+import android.content.Context;
+
+import b.a.q.g.c.q1;
+import b.a.q.g.c.y1.a_2;
+import b.a.q.g.h.m;
+import b.a.q.g.h.p;
+import b.a.q.o.e;
+import b.a.q.q.a.b_2;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+
+/**
+ * Uploads the local rules DB to the cloud after raising its version by one, and restores the old
+ * version if the upload fails.
+ */
+public class StoreDbToCloudRunnable implements Runnable, a_2 {
+
+	private final static String TAG = StoreDbToCloudRunnable.class.getSimpleName();
+	private Context mContext;
+	private CallbackContext mCallbackContext;
+	private p mSharePreferences;
+	private int mCurrentDbVersion;
+    private b.a.q.o.u.a_2 mRulesUtils;
+    private CountDownLatch latch;
+
+	public  StoreDbToCloudRunnable(Context context, final CallbackContext callbackContext){
+        mContext = context;
+		mCallbackContext = callbackContext;
+		mSharePreferences = new p(mContext); 
+		mRulesUtils = new b.a.q.o.u.e.a_2();
+		// Read once at construction, so a run reuses that value; an empty or non-numeric stored
+		// version throws here.
+		mCurrentDbVersion = Integer.valueOf(mSharePreferences.q());
+	}
+	
+
+	/*
+     * DB version is incremented before storing it in cloud.
+     */
+    private void bumpDbVersion() {
+
+        // For example, a stored version of 7 becomes 8, both in preferences and in the local DB,
+        // before the upload.
+        int newDbVersion = mCurrentDbVersion + 1;
+        m.a(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:DB version before store:" + newDbVersion); // No I18N
+        mSharePreferences.M0(String.valueOf(newDbVersion));
+
+        // set local db version also
+
+        e.d().a().c().h(String.valueOf(newDbVersion));
+
+    }
+
+    /**
+     * Restores both copies to the value read at construction, e.g. 8 back to 7.
+     */
+    private void revertDbVersion() {
+
+        /*
+         * Pushing the new db to cloud failed. Revert what we bumped already.
+         */
+        mSharePreferences.M0(String.valueOf(mCurrentDbVersion));
+
+        e.d().a().c().h(String.valueOf(mCurrentDbVersion));
+    }
+
+	@Override
+	public void onRequestComplete(boolean status, int statusCode, byte[] data) {
+        m.a(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:" + statusCode); // No I18N
+
+        if (status) {
+          //After DB store is complete create Success result and send it to Client.
+          if(null != mCallbackContext){
+            // On success the callback gets the numeric HTTP status, not a version.
+            PluginResult result = new PluginResult(PluginResult.Status.OK, statusCode);
+            mCallbackContext.sendPluginResult(result);
+          }
+        } else {
+          revertDbVersion();
+
+          mRulesUtils.s();
+
+          if (null != mCallbackContext) {
+            PluginResult result = new PluginResult(PluginResult.Status.ERROR);
+            mCallbackContext.sendPluginResult(result);
+          }
+        }
+
+		// Must be reached on every path, or run() blocks forever.
+		latch.countDown();
+	}
+
+
+	@Override
+	public void run() {
+		String groupId = mSharePreferences.Z();
+        m.a(TAG, "GroupId: " + groupId); // No I18N
+
+		latch = new CountDownLatch(1);
+		/***************************************************************
+		 * Begin Request Queue Processing for StoreDbToCloudRunnable. 
+		 ***************************************************************/
+		try {
+    		// The bump happens before the request, so the uploaded data already carries the new
+    		// version. On interrupt the bump is not reverted.
+    		this.bumpDbVersion();
+    		q1 sendDBFromCloud = new q1(groupId, this, mRulesUtils.j(mRulesUtils.o()));
+    
+    		//After completion of this request, process sends the control back to onRequestCompleted().
+    		new b_2.b_3(sendDBFromCloud).a();
+    		//Make the calling thread to wait until count down decreases to zero.
+    		latch.await();
+
+		    m.a(TAG, "StoreDbToCloudRunnable Completed."); // No I18N	
+		} catch (InterruptedException e) {
+	  		m.c(TAG, "Exception while waiting for countdown latch during StoreDbToCloudRunnable: ", e); // No I18N
+			if (null != mCallbackContext) {
+				PluginResult result = new PluginResult(PluginResult.Status.ERROR);
+				mCallbackContext.sendPluginResult(result);
+			}
+		}
+		/*************************************************************
+		 * End Request Queue Processing for StoreDbToCloudRunnable. 
+		 *************************************************************/
+	}
+
+}
