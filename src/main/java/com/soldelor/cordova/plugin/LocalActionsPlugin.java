@@ -3,8 +3,8 @@ package com.soldelor.cordova.plugin;
 import android.content.Context;
 
 import b.a.k.a_2;
-import b.a.p.e;
-import b.a.q.g.h.m;
+import b.a.p.Logger;
+import b.a.q.g.h.ErrorLogger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -47,7 +47,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-		e.e(TAG, "SmartDiscoveryPlugin initialize");
+		Logger.debug(TAG, "SmartDiscoveryPlugin initialize");
 		super.initialize(cordova, webView);
 		mContext = cordova.getActivity();
 		localDevicesManager = a_2.d();
@@ -57,7 +57,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 	public boolean execute(String action, final JSONArray inParamArray,
 			final CallbackContext callbackContext) {
 
-		e.e(TAG, "action: " + action);
+		Logger.debug(TAG, "action: " + action);
 		
 		Runnable runnable;
 		if(action.equals(ACTION_SET_BULB_TYPE)){
@@ -77,7 +77,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						else
 							callbackContext.error("Error saving bulb type on device");
 					}catch(JSONException e){
-						m.c(TAG, e.getMessage(), e);
+						ErrorLogger.logError(TAG, e.getMessage(), e);
 						callbackContext.error("Error saving bulb type on device");
 					}
 					
@@ -96,7 +96,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						if(status) callbackContext.success();
 						else callbackContext.error("Error Calibrating Dimmer"); 
 					}catch(JSONException e){
-						m.c(TAG, e.getMessage(), e);
+						ErrorLogger.logError(TAG, e.getMessage(), e);
 						callbackContext.error("Error Calibrating Dimmer");
 					}
 				}
@@ -114,10 +114,8 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						if(status) callbackContext.success();
 						else callbackContext.error("Error Configuring Dimming Range");
 					}catch(JSONException e){
-						m.c(TAG, e.getMessage(), e);
-						// A parse failure in the dimming range action reports the calibrate error
-						// message.
-						callbackContext.error("Error Calibrating Dimmer");
+						ErrorLogger.logError(TAG, e.getMessage(), e);
+						callbackContext.error("Error Configuring Dimming Range");
 					}
 				}
 			};

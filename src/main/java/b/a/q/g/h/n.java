@@ -1,0 +1,88 @@
+package b.a.q.g.h;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import b.a.e.AppController;
+
+/**
+ * The phone's network. Its type is "No_Network", "MOBILE", "WIFI", or "WEMO" when the phone is on
+ * a device's setup network, whose SSID has ".Setup." in it.
+ */
+public class n {
+
+    public static final String SETUP_NETWORK_MARK = ".setup.";
+
+    private final ConnectivityManager connectivityManager;
+    private final WifiManager wifiManager;
+
+    public n(Context context) {
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public String m() {
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "No_Network";
+        }
+        if (info.getType() != ConnectivityManager.TYPE_WIFI) {
+            return "MOBILE";
+        }
+        return n().toLowerCase().contains(SETUP_NETWORK_MARK) ? "WEMO" : "WIFI";
+    }
+
+    /** Whether the phone has a connected network. */
+    public boolean a() {
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Whether the phone is on the Wi-Fi network ssid. A single check when checkOnce is set,
+     * otherwise it gives the phone up to five seconds to get back on it.
+     */
+    public boolean d(String ssid, boolean checkOnce) {
+        for (int i = 0; ; i++) {
+            if (a() && ssid.equalsIgnoreCase(n())) {
+                return true;
+            }
+            if (checkOnce || i >= 5) {
+                return false;
+            }
+            sleep(1000);
+        }
+    }
+
+    /** The SSID of the phone's Wi-Fi network, without quotes; empty off Wi-Fi. */
+    public String n() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        String ssid = info == null || info.getSSID() == null ? "" : info.getSSID();
+        return ssid.replace("\"", "");
+    }
+
+    /** Has the phone join its saved networks again, after it left a device's setup network. */
+    public void C() {
+        wifiManager.reconnect();
+    }
+
+    /** Waits up to the given seconds for the phone to be connected (or not); whether it is. */
+    public static boolean D(boolean connected, int seconds) {
+        n network = new n(AppController.getContext());
+        for (int i = 0; i < seconds && network.a() != connected; i++) {
+            sleep(1000);
+        }
+        return network.a() == connected;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
