@@ -2,13 +2,13 @@ package com.soldelor.cordova.plugin;
 
 import android.content.Context;
 
-import b.a.e.a_2;
+import b.a.q.u.TaskExecutor;
+import b.a.e.AppController;
 import b.a.p.b_2;
-import b.a.p.e;
+import b.a.p.Logger;
 import b.a.p.j;
 import b.a.q.g.d.d;
-import b.a.q.g.h.m;
-import b.a.q.g.h.p;
+import b.a.q.g.h.SharedPreferenceHelper;
 
 import com.soldelor.cordova.plugin.runnable.RulesTransitionRunnable;
 
@@ -29,16 +29,16 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 
 	private static CordovaWebView mWebView = null;
 	private static final String TAG = AccountPlugin.class.getSimpleName();
-	private a_2 mAppController;
+	private AppController mAppController;
 	public static Context mContext;
-	private p mSharePreference;
+	private SharedPreferenceHelper mSharePreference;
 	private d deviceManager;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		int facadeMethod;
-		m.a(TAG, action);
+		Logger.debug(TAG, action);
 		// Action names are first mapped to an index; an unknown name maps to -1, which returns
 		// true without ever invoking the callback.
 		switch (action) {
@@ -64,7 +64,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 
 		case 0:
 			JSONObject session = mSharePreference.P();
-			e.a(TAG, "Session Object:"+session);
+			Logger.debug(TAG, "Session Object:"+session);
 			// A session counts as logged in only with a non-empty access_token, and the
 			// not-logged-in reply is a single space rather than an empty string.
 			if (session != null && session.getString("access_token").length() > 0) {
@@ -82,9 +82,9 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 				public void run() {
 					try {
 						JSONObject accountInfo = new JSONObject("{}");
-						b.a.q.u.a_2.a(new b.a.q.q.a.a_2(mContext, accountInfo, callbackContext));
+						TaskExecutor.execute(new b.a.q.q.a.a_2(mContext, accountInfo, callbackContext));
 					} catch (Exception e) {
-						m.a(TAG, e.getMessage());
+						Logger.debug(TAG, e.getMessage());
 						callbackContext
 								.error("{message:'Exception trying to refresh token'}");
 					}
@@ -104,12 +104,12 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 					// step has run.
 					mSharePreference.o0();
 					mSharePreference.p0();
-					p.q1(mContext, "");
+					SharedPreferenceHelper.q1(mContext, "");
 					deviceManager.m1();
 					new j(mContext).A();
 					b.a.q.m.a_2.j(mContext).m();
 					mSharePreference.M0("0");
-					p.U0(mContext, 0L);
+					SharedPreferenceHelper.U0(mContext, 0L);
 					callbackContext.success("");
 				}
 			};
@@ -222,9 +222,9 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 		super.initialize(cordova, webView);
 		System.out.println("AuthenticationPlugin Init");
 		mContext = cordova.getActivity();
-		mSharePreference = new p(cordova.getActivity());
+		mSharePreference = new SharedPreferenceHelper(cordova.getActivity());
 		mWebView = webView;
-		mAppController = a_2.c(mContext);
+		mAppController = AppController.getInstance(mContext);
 		deviceManager = d.t0(mContext);
 		// Registers this plugin with the device manager so that onNotify receives session and
 		// network events.
@@ -257,6 +257,6 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 	private void sendJavascriptCB(String url) {
 		// This uses a non-short-circuit &, so both checks are always evaluated.
 		if (webView != null & mAppController != null)
-			mAppController.d(webView, url);
+			mAppController.sendJavascript(webView, url);
 	}
 }

@@ -2,9 +2,9 @@ package com.soldelor.cordova.plugin;
 
 import android.util.Log;
 
+import b.a.p.Logger;
 import b.a.q.g.c.x1.e;
 import b.a.q.g.h.c_2;
-import b.a.q.g.h.m;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +68,7 @@ public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    m.a(TAG, "Send Request:"+args.toString());
+                    Logger.debug(TAG, "Send Request:"+args.toString());
                     try {
                         // The context is registered before the request is sent, so a fast response
                         // can still find it.

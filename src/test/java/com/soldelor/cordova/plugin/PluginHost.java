@@ -18,6 +18,7 @@ import androidx.appcompat.app.d;
 
 import b.a.k.b.LocalDiscoveryManager;
 import b.a.q.g.h.SharedPreferenceHelper;
+import b.a.q.q.a.b_2;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.xmlpull.v1.XmlPullParser;
 
+import standin.CloudStandIn;
 import standin.DeviceStandIn;
 
 /**
@@ -58,11 +60,12 @@ public class PluginHost {
     public final CordovaWebViewImpl webView;
     public final List<String> javascript = new CopyOnWriteArrayList<>();
     public final List<DeviceStandIn> devices = new ArrayList<>();
+    public final CloudStandIn cloud = new CloudStandIn();
     private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<>();
     private int callbackNumber;
 
     /** The classes whose static instance belongs to one app; each test is a new app. */
-    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d"};
+    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d", "b.a.q.m.a_2", "b.a.q.g.c.x1.e"};
 
     public PluginHost() throws Exception {
         for (String singleton : SINGLETONS) {
@@ -89,6 +92,7 @@ public class PluginHost {
             }
         };
         webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
+        System.setProperty(b_2.CLOUD_URL_SETTING, cloud.url());
         wifi("none");
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
     }

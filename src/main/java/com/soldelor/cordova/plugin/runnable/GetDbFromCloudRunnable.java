@@ -2,13 +2,14 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
+import b.a.p.Logger;
 import b.a.f.a.c_2;
 import b.a.p.o;
 import b.a.q.g.c.o1;
 import b.a.q.g.c.y1.a_2;
 import b.a.q.g.h.h;
-import b.a.q.g.h.m;
-import b.a.q.g.h.p;
+import b.a.q.g.h.ErrorLogger;
+import b.a.q.g.h.SharedPreferenceHelper;
 import b.a.q.q.a.b_2;
 
 import com.soldelor.wemo.cache.data.DeviceInformation;
@@ -28,7 +29,7 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 	
 	private Context mContext;
 	private CallbackContext mCallbackContext;
-	private p mSharePreferences;
+	private SharedPreferenceHelper mSharePreferences;
     private b.a.q.o.u.a_2 mRulesUtils;
     private CountDownLatch latch;
     
@@ -39,12 +40,12 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 
 	@Override
 	public void onRequestComplete(boolean success, int statusCode, byte[] responseData) {
-        b.a.p.e.a(TAG, "GetDbFromCloudRunnable:RMCloudRequestGetDBFileV2:" + statusCode); // No I18N
+        Logger.debug(TAG, "GetDbFromCloudRunnable:RMCloudRequestGetDBFileV2:" + statusCode); // No I18N
 		if (success) {
 		  o pragmaJSONParser = new o();
 		  String version = pragmaJSONParser.g(responseData, mContext);
 			
-		  b.a.p.e.a(TAG, "pragma Version: " + version); // No I18N
+		  Logger.debug(TAG, "pragma Version: " + version); // No I18N
 			
 		  //After DB fetch is complete get pragma Version number, so that it can be sent to Client user.
 		  if(null != mCallbackContext){
@@ -93,12 +94,12 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 				e.printStackTrace();
 			}
 		}
-        mSharePreferences = new p(mContext);
+        mSharePreferences = new SharedPreferenceHelper(mContext);
 		String groupId = mSharePreferences.Z();
 
         String db_version_current = mSharePreferences.q();
-        m.a(TAG, "Current DB version:" + mSharePreferences.q());
-        m.a(TAG, "GroupId: " + groupId);
+        Logger.debug(TAG, "Current DB version:" + mSharePreferences.q());
+        Logger.debug(TAG, "GroupId: " + groupId);
         // Throws NumberFormatException if the stored version is empty or not numeric.
         int db_version_current_int = Integer.parseInt(db_version_current);
 
@@ -108,9 +109,9 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
             if (upnp_gotfrom_list > db_version_current_int) {
                 // There is a new rules db version available. So we will ask cloud for rules db
                 bIsNewVersionAvailable = true;
-                // Stores each device version that is higher than the starting one, in list order,
-                // so the last such device wins, not necessarily the highest.
+                // Stores each device version higher than the highest seen so far, so the highest wins.
                 mSharePreferences.M0(String.valueOf(upnp_gotfrom_list));
+                db_version_current_int = upnp_gotfrom_list;
             }
         }
         // Without a newer device version the cloud is never contacted and the callback gets the
@@ -118,7 +119,7 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
         if (bIsNewVersionAvailable == false) {
             // There has not been a version update. There is no need to ping cloud.
             String prama_version_to_return = c_2.f0(this.mContext).n0(this.mContext);
-            m.a(TAG, "Need not to fetch rules from cloud. " +
+            Logger.debug(TAG, "Need not to fetch rules from cloud. " +
                     "PragmaVersion from upnp list:" + prama_version_to_return);
 
             if (mCallbackContext != null) {
@@ -139,9 +140,9 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
             //Make the calling thread to wait count down decreases to zero.
             latch.await();
 
-            b.a.p.e.a(TAG, "GetDbFromCloudRunnable Completed."); // No I18N
+            Logger.debug(TAG, "GetDbFromCloudRunnable Completed."); // No I18N
         }catch (InterruptedException e) {
-            b.a.p.e.c(TAG, "InterruptedException while waiting for countdown latch during GetDbFromCloudRunnable: ", e); // No I18N
+            ErrorLogger.logError(TAG, "InterruptedException while waiting for countdown latch during GetDbFromCloudRunnable: ", e); // No I18N
             if (mCallbackContext != null) {
                 PluginResult result = new PluginResult(PluginResult.Status.ERROR);
                 mCallbackContext.sendPluginResult(result);

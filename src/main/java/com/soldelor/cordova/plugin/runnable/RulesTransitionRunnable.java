@@ -2,11 +2,10 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
-import b.a.p.e;
+import b.a.p.Logger;
 import b.a.q.g.c.g1;
 import b.a.q.g.c.y1.a_2;
-import b.a.q.g.h.m;
-import b.a.q.g.h.p;
+import b.a.q.g.h.SharedPreferenceHelper;
 import b.a.q.g.h.r;
 import b.a.q.t.b_2;
 
@@ -23,25 +22,25 @@ public class RulesTransitionRunnable implements Runnable, a_2 {
 
 	private final static String TAG = RulesTransitionRunnable.class.getSimpleName();
 	private CallbackContext mCallbackContext;
-	private p mSharePreferences;
+	private SharedPreferenceHelper mSharePreferences;
 	private boolean mIsMagicBox;
 	private Context mContext;
 
 	public RulesTransitionRunnable(Context context, boolean isMagicBox, final CallbackContext callbackContext){
 		mContext = context;
 		mCallbackContext = callbackContext;
-		mSharePreferences = new p(context);
+		mSharePreferences = new SharedPreferenceHelper(context);
 		mIsMagicBox = isMagicBox;
 	}
 
     @Override
     public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
-        e.a(TAG, "RulesTransitionRunnable:CloudRequestTransitionRules:" + statusCode); // No I18N
+        Logger.debug(TAG, "RulesTransitionRunnable:CloudRequestTransitionRules:" + statusCode); // No I18N
         String pi = "";
         if (payload != null) {
             pi = new String(payload);
         }
-        m.a(TAG, "RulesTransitionRunnable:success:" + status + ", status:"
+        Logger.debug(TAG, "RulesTransitionRunnable:success:" + status + ", status:"
                 + statusCode + ", response:" + pi); // No I18N
         // OK is sent whatever the status code, so callers cannot see a failed transition;
         // mCallbackContext must not be null here.

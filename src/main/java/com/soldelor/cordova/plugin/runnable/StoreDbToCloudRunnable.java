@@ -2,10 +2,11 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
+import b.a.p.Logger;
 import b.a.q.g.c.q1;
 import b.a.q.g.c.y1.a_2;
-import b.a.q.g.h.m;
-import b.a.q.g.h.p;
+import b.a.q.g.h.ErrorLogger;
+import b.a.q.g.h.SharedPreferenceHelper;
 import b.a.q.o.e;
 import b.a.q.q.a.b_2;
 
@@ -23,7 +24,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
 	private final static String TAG = StoreDbToCloudRunnable.class.getSimpleName();
 	private Context mContext;
 	private CallbackContext mCallbackContext;
-	private p mSharePreferences;
+	private SharedPreferenceHelper mSharePreferences;
 	private int mCurrentDbVersion;
     private b.a.q.o.u.a_2 mRulesUtils;
     private CountDownLatch latch;
@@ -31,7 +32,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
 	public  StoreDbToCloudRunnable(Context context, final CallbackContext callbackContext){
         mContext = context;
 		mCallbackContext = callbackContext;
-		mSharePreferences = new p(mContext); 
+		mSharePreferences = new SharedPreferenceHelper(mContext); 
 		mRulesUtils = new b.a.q.o.u.e.a_2();
 		// Read once at construction, so a run reuses that value; an empty or non-numeric stored
 		// version throws here.
@@ -47,7 +48,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
         // For example, a stored version of 7 becomes 8, both in preferences and in the local DB,
         // before the upload.
         int newDbVersion = mCurrentDbVersion + 1;
-        m.a(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:DB version before store:" + newDbVersion); // No I18N
+        Logger.debug(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:DB version before store:" + newDbVersion); // No I18N
         mSharePreferences.M0(String.valueOf(newDbVersion));
 
         // set local db version also
@@ -71,7 +72,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
 
 	@Override
 	public void onRequestComplete(boolean status, int statusCode, byte[] data) {
-        m.a(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:" + statusCode); // No I18N
+        Logger.debug(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:" + statusCode); // No I18N
 
         if (status) {
           //After DB store is complete create Success result and send it to Client.
@@ -99,7 +100,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
 	@Override
 	public void run() {
 		String groupId = mSharePreferences.Z();
-        m.a(TAG, "GroupId: " + groupId); // No I18N
+        Logger.debug(TAG, "GroupId: " + groupId); // No I18N
 
 		latch = new CountDownLatch(1);
 		/***************************************************************
@@ -116,9 +117,9 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
     		//Make the calling thread to wait until count down decreases to zero.
     		latch.await();
 
-		    m.a(TAG, "StoreDbToCloudRunnable Completed."); // No I18N	
+		    Logger.debug(TAG, "StoreDbToCloudRunnable Completed."); // No I18N	
 		} catch (InterruptedException e) {
-	  		m.c(TAG, "Exception while waiting for countdown latch during StoreDbToCloudRunnable: ", e); // No I18N
+	  		ErrorLogger.logError(TAG, "Exception while waiting for countdown latch during StoreDbToCloudRunnable: ", e); // No I18N
 			if (null != mCallbackContext) {
 				PluginResult result = new PluginResult(PluginResult.Status.ERROR);
 				mCallbackContext.sendPluginResult(result);
