@@ -76,6 +76,14 @@ public class DeviceStandIn {
         return device;
     }
 
+    /** Stops every device; the next one started is number 1 again. */
+    public static synchronized void stopAll() {
+        for (DeviceStandIn device : DEVICES) {
+            device.server.stop(0);
+        }
+        DEVICES.clear();
+    }
+
     /** host:port of the SSDP responder, for the setting ssdp.address. */
     public static String ssdpAddress() {
         return "127.0.0.1:" + ssdp.getLocalPort();

@@ -347,9 +347,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                     } catch (JSONException e) {
 
                         ErrorLogger.logError(TAG, e.getMessage(), e);
-                        // The parse-failure message says calibrate rather than configure, so JS
-                        // cannot tell the two actions apart by this message.
-                        callbackContext.error("Error Calibrating Dimmer");
+                        callbackContext.error("Error Configuring Dimming Range");
                     }
                 }
             });

@@ -65,7 +65,8 @@ public class PluginHost {
     private int callbackNumber;
 
     /** The classes whose static instance belongs to one app; each test is a new app. */
-    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d", "b.a.q.m.a_2", "b.a.q.g.c.x1.e"};
+    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d", "b.a.q.m.a_2", "b.a.q.g.c.x1.e",
+            "b.a.k.e.DeviceSetupManager", "b.a.f.a.d"};
 
     public PluginHost() throws Exception {
         for (String singleton : SINGLETONS) {
@@ -73,6 +74,7 @@ public class PluginHost {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        DeviceStandIn.stopAll();
         activity = Robolectric.buildActivity(d.class).setup().get();
         ConfigXmlParser parser = new ConfigXmlParser();
         XmlPullParser xml = Xml.newPullParser();

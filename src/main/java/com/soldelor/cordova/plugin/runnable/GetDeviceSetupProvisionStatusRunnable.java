@@ -2,13 +2,15 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
+import b.a.k.e.DeviceSetupManager;
+import b.a.p.Logger;
 import b.a.p.l;
 import b.a.q.g.c.e0;
 import b.a.q.g.c.y1.a_2;
 import b.a.q.g.d.d;
-import b.a.q.g.h.m;
+import b.a.q.g.h.ErrorLogger;
 import b.a.q.g.h.n;
-import b.a.q.g.h.p;
+import b.a.q.g.h.SharedPreferenceHelper;
 import b.a.q.q.a.b_2;
 
 import org.json.JSONObject;
@@ -23,9 +25,9 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
     private int retryCount;
     private static final int MAX_RETRY = 10;
     private static final String TAG = GetDeviceSetupProvisionStatusRunnable.class.getSimpleName();
-    private b.a.k.e.a_2.c_2 listener;
+    private DeviceSetupManager.Listener listener;
 
-    public GetDeviceSetupProvisionStatusRunnable(Context context, String mac, b.a.k.e.a_2.c_2 listener) {
+    public GetDeviceSetupProvisionStatusRunnable(Context context, String mac, DeviceSetupManager.Listener listener) {
         this.mContext = context;
         this.macAddress = mac;
         this.listener = listener;
@@ -36,18 +38,18 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
         if (macAddress != null) {
 
             // Reset before every request, including retries.
-            p.U0(mContext, 0);
+            SharedPreferenceHelper.U0(mContext, 0);
             d.t0(mContext).V1(true);
             e0 reqGetProvisionInfo = new e0(mContext, macAddress, this);
             new b_2.b_3(reqGetProvisionInfo).a();
         } else {
-            m.a(TAG, "mac address null");
+            Logger.debug(TAG, "mac address null");
         }
     }
 
     @Override
     public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
-        m.a(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
+        Logger.debug(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
         // Statuses "0" and "2" mean still pending and are retried; "1" reports registered;
         // anything else reports not registered.
         if (statusCode == 200) {
@@ -57,7 +59,7 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
                 JSONObject json = new JSONObject(response);
                 provisionStatus = json.optString("status");
             } catch (Exception e) {
-                m.c(TAG, e.getMessage(), e);
+                ErrorLogger.logError(TAG, e.getMessage(), e);
             }
 
             // optString never returns null, so this only triggers if parsing threw; in that case
@@ -66,8 +68,8 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
                 return;
 
             if (provisionStatus.equals("1")) {
-                m.a(TAG, "Device provisioned");
-                listener.onNotify("onDeviceRegisteringComplete", b.a.k.e.a_2.d.DEVICE_REGISTERED.a(),
+                Logger.debug(TAG, "Device provisioned");
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_REGISTERED.a(),
                         false);
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
@@ -81,20 +83,20 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
                 }
 
             } else {
-                listener.onNotify("onDeviceRegisteringComplete", b.a.k.e.a_2.d.DEVICE_NOT_REGISTERED.a(),
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
                         true);
-                m.a(TAG, "Setup failed");
+                Logger.debug(TAG, "Setup failed");
             }
         } else {
             // Any non-200 code, including -1, counts toward the same retry budget; the listener
             // hears of failure once it runs out.
-            m.a(TAG, "statusCode::" + statusCode + ", " + retryCount);
+            Logger.debug(TAG, "statusCode::" + statusCode + ", " + retryCount);
             retryCount++;
             l.f();
             if (retryCount > MAX_RETRY) {
-                listener.onNotify("onDeviceRegisteringComplete", b.a.k.e.a_2.d.DEVICE_NOT_REGISTERED.a(),
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
                         true);
-                m.a(TAG, "Setup failed:: exceed retry limit");
+                Logger.debug(TAG, "Setup failed:: exceed retry limit");
             } else {
                 getProvisionStatus();
             }

@@ -2,10 +2,11 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
+import b.a.p.Logger;
 import b.a.p.l;
 import b.a.q.g.c.e0;
 import b.a.q.g.c.y1.a_2;
-import b.a.q.g.h.m;
+import b.a.q.g.h.ErrorLogger;
 import b.a.q.q.a.b_2;
 
 import org.json.JSONObject;
@@ -46,13 +47,13 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
             e0 reqGetProvisionInfo = new e0(mContext, macAddress, this);
             new b_2.b_3(reqGetProvisionInfo).a();
         } else {
-            m.a(TAG, "mac address null");
+            Logger.debug(TAG, "mac address null");
         }
     }
 
     @Override
     public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
-        m.a(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
+        Logger.debug(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
         // Pending statuses "0" and "2" retry; "1" reports "6"; anything else reports "7".
         if (statusCode == 200) {
             String provisionStatus = null;
@@ -61,7 +62,7 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
                 JSONObject json = new JSONObject(response);
                 provisionStatus = json.optString("status");
             } catch (Exception e) {
-                m.c(TAG, e.getMessage(), e);
+                ErrorLogger.logError(TAG, e.getMessage(), e);
             }
 
             // Only reachable if parsing threw, since optString returns "" rather than null.
@@ -69,7 +70,7 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
                 return;
 
             if (provisionStatus.equals("1")) {
-                m.a(TAG, "Device provisioned");
+                Logger.debug(TAG, "Device provisioned");
                 l.a(mContext, "6", wemoSSID);
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
@@ -83,15 +84,15 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
 
             } else {
                 l.a(mContext, "7", wemoSSID);
-                m.a(TAG, "Setup failed");
+                Logger.debug(TAG, "Setup failed");
             }
         } else if (statusCode == 404 || statusCode == -1) {
-            m.a(TAG, "statusCode::" + statusCode + ", " + retryCount);
+            Logger.debug(TAG, "statusCode::" + statusCode + ", " + retryCount);
             retryCount++;
             l.f();
             if (retryCount > MAX_RETRY) {
                 l.a(mContext, "7", wemoSSID);
-                m.a(TAG, "Setup failed:: exceed retry limit");
+                Logger.debug(TAG, "Setup failed:: exceed retry limit");
             } else {
                 getProvisionStatus();
             }

@@ -2,14 +2,15 @@ package com.soldelor.cordova.plugin.runnable;
 
 import android.content.Context;
 
+import b.a.p.Logger;
 import b.a.f.a.d;
 import b.a.p.l;
 import b.a.p.m;
 import b.a.p.q;
 import b.a.q.g.h.n;
-import b.a.q.g.h.p;
+import b.a.q.g.h.SharedPreferenceHelper;
 import b.a.q.g.h.t;
-import b.a.q.u.a_2;
+import b.a.q.u.TaskExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class SetupDeviceRunnable implements Runnable {
     private String model;
     private q mWiFiSecurityUtil;
     private b.a.q.g.d.d mDeviceListManager;
-    private p mSharePreference;
+    private SharedPreferenceHelper mSharePreference;
     private n mNetworkUtil;
     private String macAddress;
 
@@ -54,7 +55,7 @@ public class SetupDeviceRunnable implements Runnable {
         mUpnpDeviceSetup = d.y(context);
         mDeviceListManager = b.a.q.g.d.d.t0(context);
         mWiFiSecurityUtil = new q();
-        mSharePreference = new p(this.mContext);
+        mSharePreference = new SharedPreferenceHelper(this.mContext);
         mNetworkUtil = new n(this.mContext);
         mDeviceListManager = b.a.q.g.d.d.t0(this.mContext);
     }
@@ -62,7 +63,7 @@ public class SetupDeviceRunnable implements Runnable {
     private void setMacAddressForSetup(String[] setupPerts) {
         if (setupPerts != null) {
             macAddress = setupPerts[0];
-            b.a.q.g.h.m.a(TAG, "Mac address of Device in setup: " + macAddress);
+            Logger.debug(TAG, "Mac address of Device in setup: " + macAddress);
         }
     }
 
@@ -72,7 +73,7 @@ public class SetupDeviceRunnable implements Runnable {
      * run.
      */
     private boolean smartSetup(String ssid) {
-        b.a.q.g.h.m.a(TAG, "smartSetup, No longer connected to wemo - Flow B, checking network type till it connects or timeout");
+        Logger.debug(TAG, "smartSetup, No longer connected to wemo - Flow B, checking network type till it connects or timeout");
         int i = 0;
         long startTime = System.currentTimeMillis();
         long timeToCheck = 1 * 60 * 1000; // minutes * sec * milli
@@ -80,11 +81,11 @@ public class SetupDeviceRunnable implements Runnable {
         while (true) {
             l.c(10000);
             String nettype = mNetworkUtil.m();
-            b.a.q.g.h.m.a(TAG, "smartSetup, checking network type till it connects or timeout try: " + (++i)
+            Logger.debug(TAG, "smartSetup, checking network type till it connects or timeout try: " + (++i)
                     + " networkType: " + nettype);
 
             if (mNetworkUtil.a() && !"No_Network".equals(nettype)) {
-                a_2.a(new GetProvisionStateRunnable(this.mContext, macAddress, ssid));
+                TaskExecutor.execute(new GetProvisionStateRunnable(this.mContext, macAddress, ssid));
             }
 
             if ("No_Network".equals(nettype)
@@ -125,7 +126,7 @@ public class SetupDeviceRunnable implements Runnable {
 
             boolean isSmartSetup = false;
             if (rememberedSetup == true) {
-                String coldSSIDData = mSharePreference.Q();
+                String coldSSIDData = mSharePreference.getStoredWifiCredentials();
                 // The remembered record is pipe-separated: index 0 is the SSID and index 2 the
                 // stored password, which is converted twice before being sent to the device.
                 setupParts = coldSSIDData.split("\\|");
@@ -200,7 +201,7 @@ public class SetupDeviceRunnable implements Runnable {
 
                         networkStatus = mUpnpDeviceSetup.A();
 
-                        b.a.q.g.h.m.a(TAG, "########i:" + i + ", getNetworkStatus:" + networkStatus + "ismart: " + isSmartSetup);
+                        Logger.debug(TAG, "########i:" + i + ", getNetworkStatus:" + networkStatus + "ismart: " + isSmartSetup);
                         if (networkStatus == 1 || networkStatus == 3) {
 
                             if (rememberedSetup == false) {
@@ -226,7 +227,7 @@ public class SetupDeviceRunnable implements Runnable {
                     }
 
                     if (already_lose_connection) {
-                        b.a.q.g.h.m.a(TAG, "######## Already lose connection during checking #######");
+                        Logger.debug(TAG, "######## Already lose connection during checking #######");
                         t.n(false);
                         setupWifiHelper.A();
                         break;
@@ -234,9 +235,9 @@ public class SetupDeviceRunnable implements Runnable {
                     l.c(1000);
                 }
 
-                b.a.q.g.h.m.a(TAG, "######## After checking #######");
+                Logger.debug(TAG, "######## After checking #######");
                 if (last_status == 1 || last_status == 3) {
-                    b.a.q.g.h.m.a(TAG, "######## Last status get 1 or 3 after checking #######");
+                    Logger.debug(TAG, "######## Last status get 1 or 3 after checking #######");
                     t.n(false);
                     setupWifiHelper.A();
                 }
@@ -244,14 +245,14 @@ public class SetupDeviceRunnable implements Runnable {
                 // The smart flow needs all of these: a smart setup, no error status, and a lost
                 // connection. It then waits for the network instead of reporting a code here.
                 if (isSmartSetup && !status_error && already_lose_connection) {
-                    b.a.q.g.h.m.a(TAG, "######## GO smart setup ####### last status:" + last_status);
+                    Logger.debug(TAG, "######## GO smart setup ####### last status:" + last_status);
 
                     mNetworkUtil.C();
 
                     smartSetup(ssid);
                     return;
                 } else if (!key.equalsIgnoreCase(mNetworkUtil.n())) {
-                    b.a.q.g.h.m.a(TAG, "######## 5555555555555555 #######");
+                    Logger.debug(TAG, "######## 5555555555555555 #######");
                     t.n(false);
                     setupWifiHelper.A();
 
