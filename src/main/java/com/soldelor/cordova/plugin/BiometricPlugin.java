@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.appcompat.app.d;
 
 import b.a.b.g;
-import b.a.q.g.h.m;
+import b.a.p.Logger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -39,7 +39,7 @@ public class BiometricPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray inputArray, final CallbackContext callbackContext) {
-        m.a(TAG, "action:" + action);
+        Logger.debug(TAG, "action:" + action);
 
         switch (action) {
             case ACTION_CAN_AUTHENTICATE:

@@ -61,8 +61,11 @@ public class PluginHost {
     public final List<String> javascript = new CopyOnWriteArrayList<>();
     public final List<DeviceStandIn> devices = new ArrayList<>();
     public final CloudStandIn cloud = new CloudStandIn();
-    private final Map<String, List<PluginResult>> results = new ConcurrentHashMap<>();
+    /** Each callback's results, in the order they came. */
+    public final Map<String, List<PluginResult>> results = new ConcurrentHashMap<>();
     private int callbackNumber;
+    /** The callback id of the last call. */
+    public String lastCallbackId;
 
     /** The classes whose static instance belongs to one app; each test is a new app. */
     private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d", "b.a.q.m.a_2", "b.a.q.g.c.x1.e",
@@ -75,6 +78,7 @@ public class PluginHost {
             instance.set(null, null);
         }
         DeviceStandIn.stopAll();
+        ShadowBiometricPrompt.reset();
         activity = Robolectric.buildActivity(d.class).setup().get();
         ConfigXmlParser parser = new ConfigXmlParser();
         XmlPullParser xml = Xml.newPullParser();
@@ -134,9 +138,13 @@ public class PluginHost {
         editor.commit();
     }
 
-    /** Runs an action as the JavaScript bridge does; its first result, or null when none came in time. */
+    /**
+     * Runs an action as the JavaScript bridge does; its first result, or null when none came in
+     * time, or before a biometric prompt or another activity opened.
+     */
     public PluginResult call(String service, String action, String jsonArgs) {
         String callbackId = service + (++callbackNumber);
+        lastCallbackId = callbackId;
         webView.getPluginManager().exec(service, action, callbackId, jsonArgs);
         return await(callbackId);
     }
@@ -153,7 +161,9 @@ public class PluginHost {
 
     private PluginResult await(String callbackId) {
         long end = System.currentTimeMillis() + CALL_TIMEOUT_MILLIS;
-        while (!results.containsKey(callbackId) && System.currentTimeMillis() < end) {
+        while (!results.containsKey(callbackId) && ShadowBiometricPrompt.getCurrentPrompt() == null
+                && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end) {
             pause(20);
         }
         pause(0);
@@ -181,6 +191,9 @@ public class PluginHost {
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         } else if ("fail".equals(answer)) {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        }
+        if ("ok".equals(answer) || "fail".equals(answer)) {
+            ShadowBiometricPrompt.reset();
         } else {
             ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         }
