@@ -68,8 +68,8 @@ public class b_2 {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
-            JSONObject session = new SharedPreferenceHelper(AppController.getContext()).P();
-            if (withSession && session != null) {
+            JSONObject session = withSession ? new SharedPreferenceHelper(AppController.getContext()).P() : null;
+            if (session != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + session.optString("access_token"));
             }
             for (Iterator<String> names = headers == null ? null : headers.keys(); names != null && names.hasNext(); ) {
