@@ -87,8 +87,7 @@ public class LocalDiscoveryManager {
 
     /** Starts a search in the background; false, and no search, when the phone is not on Wi-Fi. */
     public boolean startDiscovery() {
-        String networkType = new n(context).m();
-        if (!"WIFI".equals(networkType) && !"WEMO".equals(networkType)) {
+        if (!new n(context).isWifi()) {
             return false;
         }
         TaskExecutor.execute(new Runnable() {

@@ -82,8 +82,7 @@ public class DeviceSetupManager {
 
     /** Looks for the device in setup in the background; false when the phone is not on Wi-Fi. */
     public boolean startDiscovery() {
-        String networkType = new n(context).m();
-        if (!"WEMO".equals(networkType) && !"WIFI".equals(networkType)) {
+        if (!new n(context).isWifi()) {
             return false;
         }
         TaskExecutor.execute(new Runnable() {

@@ -35,6 +35,12 @@ public class n {
         return n().toLowerCase().contains(SETUP_NETWORK_MARK) ? "WEMO" : "WIFI";
     }
 
+    /** Whether the phone is on a Wi-Fi network, a device's setup network included. */
+    public boolean isWifi() {
+        String type = m();
+        return "WIFI".equals(type) || "WEMO".equals(type);
+    }
+
     /** Whether the phone has a connected network. */
     public boolean a() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
