@@ -64,6 +64,10 @@ public class DeviceSetupManager {
         }
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void notifyListeners(String notification, int result, boolean isError) {
         for (Listener listener : listeners) {
             listener.onNotify(notification, result, isError);

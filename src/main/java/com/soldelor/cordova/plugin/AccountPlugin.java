@@ -196,9 +196,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 				callbackContext.success(pwdEncJSON);
 			} catch (Exception e2) {
 				e2.printStackTrace();
-				// If encryption fails, success is still reported, with the input object returned
-				// unchanged and no encryptedPassword key.
-				callbackContext.success(pwdEncJSON);
+				callbackContext.error(e2.getMessage());
 			}
 			return true;
 			

@@ -6,8 +6,8 @@ import b.a.p.Logger;
 import b.a.q.g.c.x1.e;
 import b.a.q.g.h.c_2;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -59,7 +59,7 @@ public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
 
         //Initialize requestContextDataSet
         if (requestContextDataSet == null) {
-            requestContextDataSet = new HashMap<>();
+            requestContextDataSet = new ConcurrentHashMap<>();
         }
         self = this;
 
@@ -98,7 +98,7 @@ public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
     @Override
     protected void pluginInitialize() {
         //Initialize requestContextDataSet
-        requestContextDataSet = new HashMap<>();
+        requestContextDataSet = new ConcurrentHashMap<>();
         self = this;
     }
 

@@ -120,8 +120,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 				}
 			};
 		}else{
-			// Unknown actions return true and the callback is never answered.
-			return true;
+			return false;
 		}
 		cordova.getThreadPool().execute(runnable);
 		return true;

@@ -74,7 +74,7 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 	 * @param action
 	 * @param inParamArray
 	 * @param callbackContext
-	 * @return always true
+	 * @return false for an unknown action
 	 */
 	@Override
 	public boolean execute(final String action, final JSONArray inParamArray, final CallbackContext callbackContext) {
@@ -133,9 +133,8 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 						callbackContext.success();
 					} catch (JSONException e) {
 
-						// On bad input the callback is never completed, so the JS caller gets
-						// neither success nor error.
 						e.printStackTrace();
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
@@ -166,10 +165,11 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 					}
 				}
 			});
+		} else {
+
+			return false;
 		}
 
-		// Returning true for every action, including unknown ones, means Cordova never reports an
-		// invalid action.
 		return true;
 	}
 

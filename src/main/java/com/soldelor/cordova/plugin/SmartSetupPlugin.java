@@ -12,7 +12,7 @@ import b.a.q.u.TaskExecutor;
 import com.soldelor.cordova.plugin.runnable.GetDeviceSetupProvisionStatusRunnable;
 import com.soldelor.wemo.cache.data.DeviceInformation;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -62,10 +62,10 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
 
     /**
      * One pending callback per action. Starting an action again replaces the earlier callback, and
-     * that earlier caller never gets a reply. The map is a plain HashMap that is touched from pool
-     * threads and listener threads.
+     * that earlier caller never gets a reply. The map is touched from pool threads and listener
+     * threads.
      */
-    private HashMap<String, CallbackContext> actionCallbacksMap = new HashMap<String, CallbackContext>();
+    private ConcurrentHashMap<String, CallbackContext> actionCallbacksMap = new ConcurrentHashMap<String, CallbackContext>();
 
 
     public SmartSetupPlugin() { }
@@ -245,12 +245,16 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                 public void run() {
 
                     DeviceInformation deviceInformation = setupManager.getDeviceInformation();
+                    if (deviceInformation == null) {
+
+                        callbackContext.error(DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a());
+                        return;
+                    }
                     // The callback is stored before the status task is queued, so
                     // onNotify("onDeviceRegisteringComplete") can find it.
                     actionCallbacksMap.put(ACTION_GET_DEVICE_REGISTERING_RESULT, callbackContext);
 
-                    // Uses the MAC of the device the setup manager currently holds. If no device
-                    // is loaded yet, this dereferences null.
+                    // Uses the MAC of the device the setup manager currently holds.
                     TaskExecutor.execute(new GetDeviceSetupProvisionStatusRunnable(mContext, deviceInformation.getMAC(), self));
                 }
             });
@@ -351,9 +355,18 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                     }
                 }
             });
+        } else {
+
+            return false;
         }
 
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        setupManager.removeListener(this);
     }
 
     @Override
@@ -397,9 +410,11 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                 }
                 break;
             case "onDeviceRegisteringComplete":
-                // Unlike pairing, this branch does not check the map first, so it needs
-                // getDeviceRegisteringResult to have stored a callback.
+                // As with pairing, a result with no pending callback is ignored.
                 mCallbackContext = null;
+                if (!actionCallbacksMap.containsKey(ACTION_GET_DEVICE_REGISTERING_RESULT)) {
+                    break;
+                }
 
                 if (isProvisionResult) {
 

@@ -3,6 +3,16 @@ package com.soldelor.cordova.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import b.a.k.e.DeviceSetupManager;
+
+import com.soldelor.cordova.plugin.runnable.GetProvisionStateRunnable;
+import com.soldelor.wemo.cache.data.DeviceInformation;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,8 +90,48 @@ public class DeviceSetupTest {
     }
 
     @Test
-    public void anUnknownDeviceIsNotRegisteredOnceTheRetriesRunOut() {
+    public void aStatusThatFallsBackToConnectingKeepsTheJoin() {
+        setup("loadDeviceInformation", "[]");
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> plug.state.put("NetworkStatus", "0"), 4, TimeUnit.SECONDS);
+        assertEquals("OK 1", setup("startDevicePairing", String.format(NEW_NETWORK, "HomeNetwork")));
+    }
+
+    @Test
+    public void aDeviceTheCloudDoesNotConfirmIsNotRegisteredOnceTheRetriesRunOut() {
         setup("loadDeviceInformation", "[]");
         assertEquals("Error 0", setup("getDeviceRegisteringResult", "[]"));
+        host.cloud.provisionStatus.put(plug.state.get("macAddress"), "2");
+        assertEquals("Error 0", setup("getDeviceRegisteringResult", "[]"));
+
+        setup("cleanUp", "[]");
+        DeviceSetupManager.getInstance(host.activity).notifyListeners("onDeviceRegisteringComplete", 1, false);
+        DeviceStandIn.stopAll();
+        assertEquals("Error 0", setup("getDeviceRegisteringResult", "[]"));
+    }
+
+    @Test
+    public void aSmartSetupTheCloudKeepsPendingFailsOnceTheRetriesRunOut() throws Exception {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        DeviceSetupManager.getInstance(host.activity).addListener(new DeviceSetupManager.Listener() {
+            @Override
+            public void onNotify(String notification, int result, boolean isError) {
+                codes.add(result);
+            }
+
+            @Override
+            public void onNotify(String notification, DeviceInformation deviceInformation) {
+            }
+        });
+        String mac = plug.state.get("macAddress");
+        host.cloud.provisionStatus.put(mac, "2");
+        host.pref("session", "{\"access_token\":\"expired\"}");
+        host.cloud.revoked.add("expired");
+        new GetProvisionStateRunnable(host.activity, mac, "HomeNetwork").run();
+        Thread.sleep(3000);
+        host.cloud.revoked.remove("expired");
+        for (long end = System.currentTimeMillis() + PluginHost.CALL_TIMEOUT_MILLIS; codes.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(7), codes);
     }
 }

@@ -74,10 +74,11 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
                 l.f();
-                // Exhausting retries while pending ends silently, with no listener notification,
-                // unlike the non-200 branch.
+                // Exhausting retries while pending tells the listener of failure, as the non-200
+                // branch does.
                 if (retryCount > MAX_RETRY) {
-                    return;
+                    listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
+                            true);
                 } else {
                     getProvisionStatus();
                 }

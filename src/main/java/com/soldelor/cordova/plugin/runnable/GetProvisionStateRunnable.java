@@ -54,7 +54,8 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
     @Override
     public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
         Logger.debug(TAG, "statusCode::" + statusCode + ", retryCount " + retryCount);
-        // Pending statuses "0" and "2" retry; "1" reports "6"; anything else reports "7".
+        // Pending statuses "0" and "2" and failed requests retry; "1" reports "6"; anything else,
+        // or running out of retries, reports "7".
         if (statusCode == 200) {
             String provisionStatus = null;
             try {
@@ -75,9 +76,8 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
                 l.f();
-                // Running out of retries while pending reports nothing.
                 if (retryCount > MAX_RETRY) {
-                    return;
+                    l.a(mContext, "7", wemoSSID);
                 } else {
                     getProvisionStatus();
                 }
@@ -86,7 +86,7 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
                 l.a(mContext, "7", wemoSSID);
                 Logger.debug(TAG, "Setup failed");
             }
-        } else if (statusCode == 404 || statusCode == -1) {
+        } else {
             Logger.debug(TAG, "statusCode::" + statusCode + ", " + retryCount);
             retryCount++;
             l.f();

@@ -16,7 +16,7 @@ import org.apache.cordova.PluginResult;
 
 /**
  * Sends the group's rules version, and the local rules DB file when allowed, to the cloud, then
- * reports OK.
+ * reports whether the cloud took it.
  */
 public class RulesTransitionRunnable implements Runnable, a_2 {
 
@@ -42,9 +42,8 @@ public class RulesTransitionRunnable implements Runnable, a_2 {
         }
         Logger.debug(TAG, "RulesTransitionRunnable:success:" + status + ", status:"
                 + statusCode + ", response:" + pi); // No I18N
-        // OK is sent whatever the status code, so callers cannot see a failed transition;
-        // mCallbackContext must not be null here.
-        PluginResult result = new PluginResult(PluginResult.Status.OK);
+        // A failed request is sent as an error; mCallbackContext must not be null here.
+        PluginResult result = new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR);
         mCallbackContext.sendPluginResult(result);
     }
 

@@ -258,7 +258,7 @@ public class SetupDeviceRunnable implements Runnable {
 
                     responseMessage = "5";
                 } else {
-                    responseMessage = networkStatus + "";
+                    responseMessage = last_status + "";
                 }
             } else
                 responseMessage = "" + networkStatus;
