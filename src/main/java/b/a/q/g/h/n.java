@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import b.a.e.AppController;
+import b.a.p.l;
 
 /**
  * The phone's network. Its type is "No_Network", "MOBILE", "WIFI", or "WEMO" when the phone is on
@@ -59,7 +60,7 @@ public class n {
             if (checkOnce || i >= 5) {
                 return false;
             }
-            sleep(1000);
+            l.c(1000);
         }
     }
 
@@ -79,16 +80,8 @@ public class n {
     public static boolean D(boolean connected, int seconds) {
         n network = new n(AppController.getContext());
         for (int i = 0; i < seconds && network.a() != connected; i++) {
-            sleep(1000);
+            l.c(1000);
         }
         return network.a() == connected;
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
