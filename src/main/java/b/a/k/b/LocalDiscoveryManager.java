@@ -3,10 +3,10 @@ package b.a.k.b;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.q.g.d.d;
+import b.a.q.g.d.DeviceListManager;
 import b.a.q.g.h.ErrorLogger;
+import b.a.q.g.h.NetworkUtil;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.g.h.n;
 import b.a.q.u.TaskExecutor;
 
 import com.soldelor.wemo.cache.data.DeviceInformation;
@@ -87,7 +87,7 @@ public class LocalDiscoveryManager {
 
     /** Starts a search in the background; false, and no search, when the phone is not on Wi-Fi. */
     public boolean startDiscovery() {
-        if (!new n(context).isWifi()) {
+        if (!new NetworkUtil(context).isWifi()) {
             return false;
         }
         TaskExecutor.execute(new Runnable() {
@@ -96,7 +96,7 @@ public class LocalDiscoveryManager {
                 List<DeviceInformation> devices = search();
                 for (DeviceInformation device : devices) {
                     discovered.put(device.getUDN(), device);
-                    d.t0(context).addDevice(device);
+                    DeviceListManager.getInstance(context).addDevice(device);
                 }
                 notifyListeners(DISCOVERY_FINISHED_NOTIFICATION, null, String.valueOf(devices.size()));
             }
@@ -130,7 +130,7 @@ public class LocalDiscoveryManager {
 
     /** The discovered devices whose udn the stored transition flags do not mark true. */
     public JSONArray getUntransitionedDiscoveredWemos() {
-        JSONObject transitionFlags = new SharedPreferenceHelper(context).W();
+        JSONObject transitionFlags = new SharedPreferenceHelper(context).getTransitionFlags();
         JSONArray devices = new JSONArray();
         for (DeviceInformation device : discovered.values()) {
             if (!transitionFlags.optBoolean(device.getUDN())) {

@@ -2,11 +2,12 @@ package b.a.k.e;
 
 import android.content.Context;
 
-import b.a.k.a_2;
+import b.a.f.a.UpnpDeviceSetup;
+import b.a.k.LocalDevicesManager;
 import b.a.k.b.LocalDiscoveryManager;
-import b.a.p.m;
-import b.a.q.g.h.n;
-import b.a.q.g.h.t;
+import b.a.p.SetupWifiHelper;
+import b.a.q.g.h.NetworkBinder;
+import b.a.q.g.h.NetworkUtil;
 import b.a.q.u.TaskExecutor;
 
 import com.soldelor.cordova.plugin.runnable.SetupDeviceRunnable;
@@ -29,16 +30,16 @@ public class DeviceSetupManager {
     }
 
     /** Whether the cloud knows the device after its setup. */
-    public enum d {
+    public enum RegistrationStatus {
         DEVICE_REGISTERED(1), DEVICE_NOT_REGISTERED(0);
 
         private final int code;
 
-        d(int code) {
+        RegistrationStatus(int code) {
             this.code = code;
         }
 
-        public int a() {
+        public int getCode() {
             return code;
         }
     }
@@ -77,16 +78,16 @@ public class DeviceSetupManager {
     /** Forgets the device in setup and the phone's tie to its network. */
     public void reset() {
         setupClient().reset();
-        t.n(false);
+        NetworkBinder.bindToCurrentNetwork(false);
     }
 
-    private b.a.f.a.d setupClient() {
-        return b.a.f.a.d.y(context);
+    private UpnpDeviceSetup setupClient() {
+        return UpnpDeviceSetup.getInstance(context);
     }
 
     /** Looks for the device in setup in the background; false when the phone is not on Wi-Fi. */
     public boolean startDiscovery() {
-        if (!new n(context).isWifi()) {
+        if (!new NetworkUtil(context).isWifi()) {
             return false;
         }
         TaskExecutor.execute(new Runnable() {
@@ -154,22 +155,22 @@ public class DeviceSetupManager {
      * SSID; otherwise it holds ssid, auth, password, encrypt, channel and the setup network's SSID.
      */
     public void startDevicePairing(JSONArray wifiInformation, boolean rememberedNetwork) {
-        t.n(true);
-        TaskExecutor.execute(new SetupDeviceRunnable(context, rememberedNetwork, wifiInformation, new m(context)));
+        NetworkBinder.bindToCurrentNetwork(true);
+        TaskExecutor.execute(new SetupDeviceRunnable(context, rememberedNetwork, wifiInformation, new SetupWifiHelper(context)));
     }
 
     public JSONObject setBulbType(String bulbType) {
         DeviceInformation device = getDeviceInformation();
-        return device == null ? null : a_2.d().setBulbType(device, bulbType);
+        return device == null ? null : LocalDevicesManager.getInstance().setBulbType(device, bulbType);
     }
 
     public boolean calibrateDimmer(JSONObject settings) {
         DeviceInformation device = getDeviceInformation();
-        return device != null && a_2.d().calibrateDimmer(device, settings);
+        return device != null && LocalDevicesManager.getInstance().calibrateDimmer(device, settings);
     }
 
     public boolean configureDimmingRange(JSONObject settings) {
         DeviceInformation device = getDeviceInformation();
-        return device != null && a_2.d().configureDimmingRange(device, settings);
+        return device != null && LocalDevicesManager.getInstance().configureDimmingRange(device, settings);
     }
 }

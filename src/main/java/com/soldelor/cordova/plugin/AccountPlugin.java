@@ -4,10 +4,10 @@ import android.content.Context;
 
 import b.a.q.u.TaskExecutor;
 import b.a.e.AppController;
-import b.a.p.b_2;
+import b.a.p.PasswordEncryption;
 import b.a.p.Logger;
-import b.a.p.j;
-import b.a.q.g.d.d;
+import b.a.p.AccountFiles;
+import b.a.q.g.d.DeviceListManager;
 import b.a.q.g.h.SharedPreferenceHelper;
 
 import com.soldelor.cordova.plugin.runnable.RulesTransitionRunnable;
@@ -25,14 +25,14 @@ import org.json.JSONObject;
  * Account plugin handles all the User Account related items.
  */
 
-public class AccountPlugin extends CordovaPlugin implements d.b0 {
+public class AccountPlugin extends CordovaPlugin implements DeviceListManager.Listener {
 
 	private static CordovaWebView mWebView = null;
 	private static final String TAG = AccountPlugin.class.getSimpleName();
 	private AppController mAppController;
 	public static Context mContext;
 	private SharedPreferenceHelper mSharePreference;
-	private d deviceManager;
+	private DeviceListManager deviceManager;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -63,7 +63,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 		switch (facadeMethod) {
 
 		case 0:
-			JSONObject session = mSharePreference.P();
+			JSONObject session = mSharePreference.getSession();
 			Logger.debug(TAG, "Session Object:"+session);
 			// A session counts as logged in only with a non-empty access_token, and the
 			// not-logged-in reply is a single space rather than an empty string.
@@ -82,7 +82,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 				public void run() {
 					try {
 						JSONObject accountInfo = new JSONObject("{}");
-						TaskExecutor.execute(new b.a.q.q.a.a_2(mContext, accountInfo, callbackContext));
+						TaskExecutor.execute(new b.a.q.q.a.RefreshTokenRunnable(mContext, accountInfo, callbackContext));
 					} catch (Exception e) {
 						Logger.debug(TAG, e.getMessage());
 						callbackContext
@@ -102,14 +102,14 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 					// Logout clears stored state, the device manager and the session data one
 					// after another on a background thread, and reports success only after every
 					// step has run.
-					mSharePreference.o0();
-					mSharePreference.p0();
-					SharedPreferenceHelper.q1(mContext, "");
-					deviceManager.m1();
-					new j(mContext).A();
-					b.a.q.m.a_2.j(mContext).m();
-					mSharePreference.M0("0");
-					SharedPreferenceHelper.U0(mContext, 0L);
+					mSharePreference.clearSession();
+					mSharePreference.clearAccountKeys();
+					SharedPreferenceHelper.setHomeId(mContext, "");
+					deviceManager.clearDevices();
+					new AccountFiles(mContext).deleteRules();
+					b.a.q.m.AccountStateManager.getInstance(mContext).onLogout();
+					mSharePreference.setRulesDbVersion("0");
+					SharedPreferenceHelper.setDeviceListTime(mContext, 0L);
 					callbackContext.success("");
 				}
 			};
@@ -117,12 +117,12 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 			return true;
 
 		case 3:
-			String privateKey = mSharePreference.G();
+			String privateKey = mSharePreference.getPrivateKey();
 			callbackContext.success(privateKey);
 			return true;
 
 		case 4:
-			JSONObject transitionFlags = mSharePreference.W();
+			JSONObject transitionFlags = mSharePreference.getTransitionFlags();
 			callbackContext.success(transitionFlags);
 			return true;
 
@@ -130,13 +130,13 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 			System.out.println("AccountPlugin:Setting Flags: " + args);
 			// When args is empty no callback is sent, so the JavaScript promise stays pending.
 			if (args != null && args.length() > 0) {
-				mSharePreference.k1(args);
+				mSharePreference.setTransitionFlags(args);
 				callbackContext.success();
 			}
 			return true;
 
 		case 6:
-			String privateKey1 = mSharePreference.G();
+			String privateKey1 = mSharePreference.getPrivateKey();
 			if (privateKey1 != null && privateKey1.length() > 0) {
 				callbackContext.success("true");
 			} else {
@@ -147,26 +147,26 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 		case 7:
 			// This case and case 13 leave the switch with break and return true at the end of the
 			// method.
-			if(c.a.d.e.m())
+			if(c.a.d.LocalDiscoveryState.hasDiscoveredDevice())
 				callbackContext.success();
 			else
 				callbackContext.error("Wemo not Discovered in Local");
 			break;
 		case 8:
 			if (args != null && args.length() > 0) {
-				mSharePreference.n1(args.getJSONObject(0).getString("groupID"));
-				b.a.q.m.a_2.j(mContext).q();
+				mSharePreference.setSelectedGroupId(args.getJSONObject(0).getString("groupID"));
+				b.a.q.m.AccountStateManager.getInstance(mContext).onGroupChanged();
 				callbackContext.success();
 			}
 			return true;	
 		case 9:
 			if (args != null && args.length() > 0) {
-				JSONObject sessionObject = mSharePreference.P();
+				JSONObject sessionObject = mSharePreference.getSession();
 				// This assumes the stored session object is not null; it is rewritten with the
 				// accountId merged in.
 				sessionObject.put("accountId", args.getJSONObject(0)
 						.getString("accountId"));
-				mSharePreference.x1(sessionObject.toString());
+				mSharePreference.setSession(sessionObject.toString());
 				callbackContext.success();
 			}
 			return true;
@@ -181,7 +181,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 			return true;
 			
 		case 11:
-			b.a.q.n.f.a_2.b(mContext);
+			b.a.q.n.f.NotificationSettings.areNotificationsEnabled(mContext);
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			return true;
 			
@@ -192,7 +192,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 			}
 			JSONObject pwdEncJSON = args.getJSONObject(0);
 			try {
-				pwdEncJSON.put("encryptedPassword", b_2.b(pwdEncJSON));
+				pwdEncJSON.put("encryptedPassword", PasswordEncryption.encryptPassword(pwdEncJSON));
 				callbackContext.success(pwdEncJSON);
 			} catch (Exception e2) {
 				e2.printStackTrace();
@@ -201,7 +201,7 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 			return true;
 			
 		case 13:
-			b.a.p.a_2.d(mContext, args);
+			b.a.p.AppSwitcher.returnToApp(mContext, args);
 			callbackContext.success();
 			break;
 
@@ -223,10 +223,10 @@ public class AccountPlugin extends CordovaPlugin implements d.b0 {
 		mSharePreference = new SharedPreferenceHelper(cordova.getActivity());
 		mWebView = webView;
 		mAppController = AppController.getInstance(mContext);
-		deviceManager = d.t0(mContext);
+		deviceManager = DeviceListManager.getInstance(mContext);
 		// Registers this plugin with the device manager so that onNotify receives session and
 		// network events.
-		deviceManager.p(this);
+		deviceManager.addListener(this);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.soldelor.cordova.plugin;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.g;
+import b.a.b.BiometricHelper;
 import b.a.p.Logger;
 
 import org.apache.cordova.CallbackContext;
@@ -14,7 +14,7 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 
 /**
- * Routes the biometric actions to the g singleton; the enable, login and verify actions require at
+ * Routes the biometric actions to the BiometricHelper singleton; the enable, login and verify actions require at
  * least one input element.
  */
 public class BiometricPlugin extends CordovaPlugin {
@@ -43,10 +43,10 @@ public class BiometricPlugin extends CordovaPlugin {
 
         switch (action) {
             case ACTION_CAN_AUTHENTICATE:
-                g.i().c(callbackContext);
+                BiometricHelper.getInstance().canAuthenticate(callbackContext);
                 return true;
             case ACTION_HAS_ENABLE_BIOMETRIC:
-                g.i().j(callbackContext, cordova.getActivity());
+                BiometricHelper.getInstance().hasEnabledBiometric(callbackContext, cordova.getActivity());
                 return true;
             case ACTION_ENABLE_BIOMETRIC:
                 if (inputArray == null || inputArray.length() < 1) {
@@ -54,16 +54,16 @@ public class BiometricPlugin extends CordovaPlugin {
                     return true;
                 }
                 // These calls are posted to the UI thread and the activity is cast to the support
-                // activity type d, so the Cordova activity must be that type.
+                // activity type AppCompatActivity, so the Cordova activity must be that type.
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        g.i().h(callbackContext, (d) cordova.getActivity(), inputArray);
+                        BiometricHelper.getInstance().enableBiometric(callbackContext, (AppCompatActivity) cordova.getActivity(), inputArray);
                     }
                 });
                 return true;
             case ACTION_DISABLE_BIOMETRIC:
-                g.i().g(callbackContext, (d) cordova.getActivity());
+                BiometricHelper.getInstance().disableBiometric(callbackContext, (AppCompatActivity) cordova.getActivity());
                 return true;
             case ACTION_LOGIN_WITH_BIOMETRIC:
                 if (inputArray == null || inputArray.length() < 1) {
@@ -73,7 +73,7 @@ public class BiometricPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        g.i().l(callbackContext, (d) cordova.getActivity(), inputArray);
+                        BiometricHelper.getInstance().loginWithBiometric(callbackContext, (AppCompatActivity) cordova.getActivity(), inputArray);
                     }
                 });
                 return true;
@@ -85,7 +85,7 @@ public class BiometricPlugin extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        g.i().n(callbackContext, (d) cordova.getActivity(), inputArray);
+                        BiometricHelper.getInstance().verifyWithBiometric(callbackContext, (AppCompatActivity) cordova.getActivity(), inputArray);
                     }
                 });
                 return true;

@@ -3,8 +3,8 @@ package com.soldelor.cordova.plugin;
 import android.util.Log;
 
 import b.a.p.Logger;
-import b.a.q.g.c.x1.e;
-import b.a.q.g.h.c_2;
+import b.a.q.g.c.x1.HttpRequestManager;
+import b.a.q.g.h.ErrorPayload;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,15 +16,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Matches responses from the e.h listener to pending Cordova callbacks by callback id; each entry
- * is removed once its callback has been answered.
+ * Matches responses from the HttpRequestManager.ResponseListener to pending Cordova callbacks by
+ * callback id; each entry is removed once its callback has been answered.
  */
-public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
+public class HttpWrapperPlugin extends CordovaPlugin implements HttpRequestManager.ResponseListener {
 
     private static final String TAG = HttpWrapperPlugin.class.getSimpleName();
 
     private static final String ACTION_SEND_REQUEST = "sendRequest";
-    private static e.h self;
+    private static HttpRequestManager.ResponseListener self;
     /**
      * This map is static and shared by all instances; pluginInitialize replaces it, which drops
      * any pending entries.
@@ -73,17 +73,17 @@ public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
                         // The context is registered before the request is sent, so a fast response
                         // can still find it.
                         requestContextDataSet.put(callbackContext.getCallbackId(), callbackContext);
-                        e.k(cordova.getActivity()).f(self);
+                        HttpRequestManager.getInstance(cordova.getActivity()).setListener(self);
                         // Arguments are read by position: 0 to 6, with index 3 parsed as an int
                         // and index 5 as a boolean. A non-numeric index 3 throws
                         // NumberFormatException, which this catch does not handle.
-                        e.u(args.get(0), args.getString(1), args.getJSONArray(2), Integer.parseInt(args.getString(3)), args.getString(4), Boolean.parseBoolean(args.getString(5)), args.getJSONObject(6), callbackContext.getCallbackId());
+                        HttpRequestManager.sendRequest(args.get(0), args.getString(1), args.getJSONArray(2), Integer.parseInt(args.getString(3)), args.getString(4), Boolean.parseBoolean(args.getString(5)), args.getJSONObject(6), callbackContext.getCallbackId());
                     } catch (JSONException e) {
                         Log.d(TAG, e.getMessage());
                         // On malformed arguments the pending entry is removed, so the map does not
                         // keep the context.
                         requestContextDataSet.remove(callbackContext.getCallbackId());
-                        callbackContext.error(c_2.d(0));
+                        callbackContext.error(ErrorPayload.forCode(0));
                     }
                 }
             });
@@ -91,7 +91,7 @@ public class HttpWrapperPlugin extends CordovaPlugin implements e.h {
             return true;
         }
         // Unknown actions both receive an error callback and return false.
-        callbackContext.error(c_2.d(0));
+        callbackContext.error(ErrorPayload.forCode(0));
         return false;
     }
 

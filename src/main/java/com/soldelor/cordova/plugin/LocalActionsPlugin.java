@@ -2,7 +2,7 @@ package com.soldelor.cordova.plugin;
 
 import android.content.Context;
 
-import b.a.k.a_2;
+import b.a.k.LocalDevicesManager;
 import b.a.p.Logger;
 import b.a.q.g.h.ErrorLogger;
 
@@ -31,7 +31,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 	public final String ATTR_DIMMING_CONFIGURATION = "dimmingConfiguration";
 
 	private Context mContext = null;
-	private a_2 localDevicesManager = null;
+	private LocalDevicesManager localDevicesManager = null;
 
 	public LocalActionsPlugin() {
 	}
@@ -42,7 +42,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 	 */
 	public LocalActionsPlugin(Context context) {
 		mContext = context;
-		localDevicesManager = a_2.d();
+		localDevicesManager = LocalDevicesManager.getInstance();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 		Logger.debug(TAG, "SmartDiscoveryPlugin initialize");
 		super.initialize(cordova, webView);
 		mContext = cordova.getActivity();
-		localDevicesManager = a_2.d();
+		localDevicesManager = LocalDevicesManager.getInstance();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						String udn = reqParams.getString(ATTR_WEMO_UDN);
 						
 						// A null result means the device did not accept the bulb type.
-						JSONObject result = localDevicesManager.g(udn, bulbType);
+						JSONObject result = localDevicesManager.setBulbType(udn, bulbType);
 						if(result != null)
 							callbackContext.success(result);
 						else
@@ -92,7 +92,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						JSONObject dimmingConfiguration = reqParams.getJSONObject(ATTR_DIMMING_CONFIGURATION);
 						String udn = reqParams.getString(ATTR_WEMO_UDN);
 						
-						boolean status = localDevicesManager.a(udn, dimmingConfiguration);
+						boolean status = localDevicesManager.calibrateDimmer(udn, dimmingConfiguration);
 						if(status) callbackContext.success();
 						else callbackContext.error("Error Calibrating Dimmer"); 
 					}catch(JSONException e){
@@ -110,7 +110,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						JSONObject dimmingConfiguration = reqParams.getJSONObject(ATTR_DIMMING_CONFIGURATION);
 						String udn = reqParams.getString(ATTR_WEMO_UDN);
 						
-						boolean status = localDevicesManager.b(udn, dimmingConfiguration);
+						boolean status = localDevicesManager.configureDimmingRange(udn, dimmingConfiguration);
 						if(status) callbackContext.success();
 						else callbackContext.error("Error Configuring Dimming Range");
 					}catch(JSONException e){

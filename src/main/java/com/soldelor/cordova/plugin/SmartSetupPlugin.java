@@ -247,7 +247,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                     DeviceInformation deviceInformation = setupManager.getDeviceInformation();
                     if (deviceInformation == null) {
 
-                        callbackContext.error(DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a());
+                        callbackContext.error(DeviceSetupManager.RegistrationStatus.DEVICE_NOT_REGISTERED.getCode());
                         return;
                     }
                     // The callback is stored before the status task is queued, so

@@ -155,7 +155,7 @@ public class AccountCloudTest {
         host.pref("rules_db_version", "0");
         assertEquals("OK \"1\"", getDb());
         assertEquals("3", rulesVersion());
-        assertArrayEquals(cloudDb, java.nio.file.Files.readAllBytes(b.a.q.t.b_2.rulesDb().toPath()));
+        assertArrayEquals(cloudDb, java.nio.file.Files.readAllBytes(b.a.q.t.RulesPaths.rulesDb().toPath()));
         host.pref("group_id", "G2");
         host.pref("rules_db_version", "0");
         assertEquals("OK \"0\"", getDb());

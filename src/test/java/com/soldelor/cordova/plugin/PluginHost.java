@@ -14,11 +14,11 @@ import android.net.wifi.WifiManager;
 import android.util.Xml;
 import android.webkit.ValueCallback;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import b.a.k.b.LocalDiscoveryManager;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.q.a.b_2;
+import b.a.q.q.a.CloudClient;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -56,7 +56,7 @@ public class PluginHost {
 
     public static final long CALL_TIMEOUT_MILLIS = 30000;
 
-    public final d activity;
+    public final AppCompatActivity activity;
     public final CordovaWebViewImpl webView;
     public final List<String> javascript = new CopyOnWriteArrayList<>();
     public final List<DeviceStandIn> devices = new ArrayList<>();
@@ -68,8 +68,8 @@ public class PluginHost {
     public String lastCallbackId;
 
     /** The classes whose static instance belongs to one app; each test is a new app. */
-    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.d", "b.a.q.m.a_2", "b.a.q.g.c.x1.e",
-            "b.a.k.e.DeviceSetupManager", "b.a.f.a.d"};
+    private static final String[] SINGLETONS = {"b.a.e.AppController", "b.a.k.b.LocalDiscoveryManager", "b.a.q.g.d.DeviceListManager", "b.a.q.m.AccountStateManager", "b.a.q.g.c.x1.HttpRequestManager",
+            "b.a.k.e.DeviceSetupManager", "b.a.f.a.UpnpDeviceSetup"};
 
     public PluginHost() throws Exception {
         for (String singleton : SINGLETONS) {
@@ -79,7 +79,7 @@ public class PluginHost {
         }
         DeviceStandIn.stopAll();
         ShadowBiometricPrompt.reset();
-        activity = Robolectric.buildActivity(d.class).setup().get();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ConfigXmlParser parser = new ConfigXmlParser();
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new FileReader("plugin.xml"));
@@ -98,7 +98,7 @@ public class PluginHost {
             }
         };
         webView.init(new CordovaInterfaceImpl(activity), parser.getPluginEntries(), parser.getPreferences());
-        System.setProperty(b_2.CLOUD_URL_SETTING, cloud.url());
+        System.setProperty(CloudClient.CLOUD_URL_SETTING, cloud.url());
         wifi("none");
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
     }

@@ -1,6 +1,6 @@
 package b.a.q.g.c;
 
-import b.a.q.g.c.y1.a_2;
+import b.a.q.g.c.y1.CloudRequestListener;
 
 /** A request to the cloud: its method, its path under the cloud's base URL, its body. */
 public class CloudRequest {
@@ -8,9 +8,9 @@ public class CloudRequest {
     public final String method;
     public final String path;
     public final byte[] body;
-    public final a_2 listener;
+    public final CloudRequestListener listener;
 
-    public CloudRequest(String method, String path, byte[] body, a_2 listener) {
+    public CloudRequest(String method, String path, byte[] body, CloudRequestListener listener) {
         this.method = method;
         this.path = path;
         this.body = body;

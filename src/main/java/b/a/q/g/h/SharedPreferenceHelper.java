@@ -36,7 +36,7 @@ public class SharedPreferenceHelper {
     }
 
     /** The stored session, or null when there is none. */
-    public JSONObject P() {
+    public JSONObject getSession() {
         try {
             String session = preferences.getString(KEY_SESSION, null);
             return session == null ? null : new JSONObject(session);
@@ -45,15 +45,15 @@ public class SharedPreferenceHelper {
         }
     }
 
-    public void x1(String session) {
+    public void setSession(String session) {
         preferences.edit().putString(KEY_SESSION, session).apply();
     }
 
-    public String G() {
+    public String getPrivateKey() {
         return preferences.getString(KEY_PRIVATE_KEY, "");
     }
 
-    public JSONObject W() {
+    public JSONObject getTransitionFlags() {
         try {
             return new JSONObject(preferences.getString(KEY_TRANSITION_FLAGS, "{}"));
         } catch (JSONException e) {
@@ -62,24 +62,24 @@ public class SharedPreferenceHelper {
     }
 
     /** Stores the flags object that the call's arguments carry. */
-    public void k1(JSONArray args) {
+    public void setTransitionFlags(JSONArray args) {
         JSONObject flags = args.optJSONObject(0);
         preferences.edit().putString(KEY_TRANSITION_FLAGS, flags == null ? "{}" : flags.toString()).apply();
     }
 
-    public void n1(String groupId) {
+    public void setSelectedGroupId(String groupId) {
         preferences.edit().putString(KEY_GROUP_ID, groupId).apply();
     }
 
-    public String Z() {
+    public String getSelectedGroupId() {
         return preferences.getString(KEY_GROUP_ID, "");
     }
 
-    public void M0(String version) {
+    public void setRulesDbVersion(String version) {
         preferences.edit().putString(KEY_RULES_DB_VERSION, version).apply();
     }
 
-    public String q() {
+    public String getRulesDbVersion() {
         return preferences.getString(KEY_RULES_DB_VERSION, "0");
     }
 
@@ -101,26 +101,26 @@ public class SharedPreferenceHelper {
     }
 
     /** Whether a setup has saved the home network's credentials. */
-    public void x0(boolean saved) {
+    public void setWifiCredentialsSaved(boolean saved) {
         preferences.edit().putBoolean(KEY_WIFI_CREDENTIALS_SAVED, saved).apply();
     }
 
-    public static void q1(Context context, String homeId) {
+    public static void setHomeId(Context context, String homeId) {
         preferences(context).edit().putString(KEY_HOME_ID, homeId).apply();
     }
 
     /** When the device list was last fetched; 0 has it fetched again. */
-    public static void U0(Context context, long time) {
+    public static void setDeviceListTime(Context context, long time) {
         preferences(context).edit().putLong(KEY_DEVICE_LIST_TIME, time).apply();
     }
 
     /** Logout: forgets the session. */
-    public void o0() {
+    public void clearSession() {
         preferences.edit().remove(KEY_SESSION).apply();
     }
 
     /** Logout: forgets the account's private key and transition flags. */
-    public void p0() {
+    public void clearAccountKeys() {
         preferences.edit().remove(KEY_PRIVATE_KEY).remove(KEY_TRANSITION_FLAGS).apply();
     }
 }

@@ -3,14 +3,14 @@ package com.soldelor.cordova.plugin.runnable;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.f.a.c_2;
-import b.a.p.o;
-import b.a.q.g.c.o1;
-import b.a.q.g.c.y1.a_2;
-import b.a.q.g.h.h;
+import b.a.f.a.RulesDb;
+import b.a.p.RulesDbWriter;
+import b.a.q.g.c.GetDbFileRequest;
+import b.a.q.g.c.y1.CloudRequestListener;
+import b.a.q.g.h.OperationTracker;
 import b.a.q.g.h.ErrorLogger;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.q.a.b_2;
+import b.a.q.q.a.CloudClient;
 
 import com.soldelor.wemo.cache.data.DeviceInformation;
 
@@ -23,14 +23,14 @@ import org.apache.cordova.PluginResult;
  * Runs one rules DB fetch on a worker thread and blocks it until the cloud request calls back, so
  * the Cordova callback gets exactly one result per run in the normal paths.
  */
-public class GetDbFromCloudRunnable implements Runnable, a_2 {
+public class GetDbFromCloudRunnable implements Runnable, CloudRequestListener {
 
 	private static final String TAG = GetDbFromCloudRunnable.class.getSimpleName();
 	
 	private Context mContext;
 	private CallbackContext mCallbackContext;
 	private SharedPreferenceHelper mSharePreferences;
-    private b.a.q.o.u.a_2 mRulesUtils;
+    private b.a.q.o.u.RulesUtils mRulesUtils;
     private CountDownLatch latch;
     
 	public GetDbFromCloudRunnable(Context context, CallbackContext callbackContext){
@@ -42,8 +42,8 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 	public void onRequestComplete(boolean success, int statusCode, byte[] responseData) {
         Logger.debug(TAG, "GetDbFromCloudRunnable:RMCloudRequestGetDBFileV2:" + statusCode); // No I18N
 		if (success) {
-		  o pragmaJSONParser = new o();
-		  String version = pragmaJSONParser.g(responseData, mContext);
+		  RulesDbWriter pragmaJSONParser = new RulesDbWriter();
+		  String version = pragmaJSONParser.storeDb(responseData, mContext);
 			
 		  Logger.debug(TAG, "pragma Version: " + version); // No I18N
 			
@@ -55,7 +55,7 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 		}
 		else {
 		  if(statusCode == 204) {
-			mSharePreferences.M0("0"); // No I18N
+			mSharePreferences.setRulesDbVersion("0"); // No I18N
 			if (null != mCallbackContext) {
 				PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
 				mCallbackContext.sendPluginResult(result);
@@ -64,7 +64,7 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 	    	  /**
 	    	   * Clearing old version
 	    	   */
-	    	mSharePreferences.M0("0"); // No I18N
+	    	mSharePreferences.setRulesDbVersion("0"); // No I18N
 	    	if (null != mCallbackContext) {
 	  			PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
 	  			mCallbackContext.sendPluginResult(result);
@@ -85,9 +85,9 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 	@Override
 	public void run() {
 
-		// Polls once per second until the h.c condition clears; an interrupt is only logged and
+		// Polls once per second until the rules DB upload is no longer busy; an interrupt is only logged and
 		// the loop keeps waiting.
-		while(h.a().b(h.c)){
+		while(OperationTracker.getInstance().isBusy(OperationTracker.RULES_DB_UPLOAD)){
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -95,22 +95,22 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 			}
 		}
         mSharePreferences = new SharedPreferenceHelper(mContext);
-		String groupId = mSharePreferences.Z();
+		String groupId = mSharePreferences.getSelectedGroupId();
 
-        String db_version_current = mSharePreferences.q();
-        Logger.debug(TAG, "Current DB version:" + mSharePreferences.q());
+        String db_version_current = mSharePreferences.getRulesDbVersion();
+        Logger.debug(TAG, "Current DB version:" + mSharePreferences.getRulesDbVersion());
         Logger.debug(TAG, "GroupId: " + groupId);
         // Throws NumberFormatException if the stored version is empty or not numeric.
         int db_version_current_int = Integer.parseInt(db_version_current);
 
         boolean bIsNewVersionAvailable = false;
-        for (DeviceInformation deviceInformation : b.a.q.g.d.d.t0(mContext).K()) {
+        for (DeviceInformation deviceInformation : b.a.q.g.d.DeviceListManager.getInstance(mContext).getDevices()) {
             int upnp_gotfrom_list = deviceInformation.getRulesDBVersion();
             if (upnp_gotfrom_list > db_version_current_int) {
                 // There is a new rules db version available. So we will ask cloud for rules db
                 bIsNewVersionAvailable = true;
                 // Stores each device version higher than the highest seen so far, so the highest wins.
-                mSharePreferences.M0(String.valueOf(upnp_gotfrom_list));
+                mSharePreferences.setRulesDbVersion(String.valueOf(upnp_gotfrom_list));
                 db_version_current_int = upnp_gotfrom_list;
             }
         }
@@ -118,7 +118,7 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
         // version read locally.
         if (bIsNewVersionAvailable == false) {
             // There has not been a version update. There is no need to ping cloud.
-            String prama_version_to_return = c_2.f0(this.mContext).n0(this.mContext);
+            String prama_version_to_return = RulesDb.getInstance(this.mContext).getVersion(this.mContext);
             Logger.debug(TAG, "Need not to fetch rules from cloud. " +
                     "PragmaVersion from upnp list:" + prama_version_to_return);
 
@@ -134,9 +134,9 @@ public class GetDbFromCloudRunnable implements Runnable, a_2 {
 		 * Begin Request Queue Processing for GetDbFromCloudRunnable. 
 		 *************************************************************/
         try {
-            o1 getdbFromCloud = new o1(groupId, GetDbFromCloudRunnable.this);
+            GetDbFileRequest getdbFromCloud = new GetDbFileRequest(groupId, GetDbFromCloudRunnable.this);
             // Instantiate a Async task to process the request.
-            new b_2.b_3(getdbFromCloud).a();
+            new CloudClient.RequestTask(getdbFromCloud).execute();
             //Make the calling thread to wait count down decreases to zero.
             latch.await();
 

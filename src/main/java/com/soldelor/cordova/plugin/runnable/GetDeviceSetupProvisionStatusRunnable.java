@@ -4,14 +4,14 @@ import android.content.Context;
 
 import b.a.k.e.DeviceSetupManager;
 import b.a.p.Logger;
-import b.a.p.l;
-import b.a.q.g.c.e0;
-import b.a.q.g.c.y1.a_2;
-import b.a.q.g.d.d;
+import b.a.p.SetupUtil;
+import b.a.q.g.c.GetProvisionInfoRequest;
+import b.a.q.g.c.y1.CloudRequestListener;
+import b.a.q.g.d.DeviceListManager;
 import b.a.q.g.h.ErrorLogger;
-import b.a.q.g.h.n;
+import b.a.q.g.h.NetworkUtil;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.q.a.b_2;
+import b.a.q.q.a.CloudClient;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Polls the cloud for a device's provision status, retrying up to MAX_RETRY times after the first
  * request.
  */
-public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
+public class GetDeviceSetupProvisionStatusRunnable implements Runnable, CloudRequestListener {
     private Context mContext;
     private String macAddress;
     private int retryCount;
@@ -38,10 +38,10 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
         if (macAddress != null) {
 
             // Reset before every request, including retries.
-            SharedPreferenceHelper.U0(mContext, 0);
-            d.t0(mContext).V1(true);
-            e0 reqGetProvisionInfo = new e0(mContext, macAddress, this);
-            new b_2.b_3(reqGetProvisionInfo).a();
+            SharedPreferenceHelper.setDeviceListTime(mContext, 0);
+            DeviceListManager.getInstance(mContext).setRefreshNeeded(true);
+            GetProvisionInfoRequest reqGetProvisionInfo = new GetProvisionInfoRequest(mContext, macAddress, this);
+            new CloudClient.RequestTask(reqGetProvisionInfo).execute();
         } else {
             Logger.debug(TAG, "mac address null");
         }
@@ -69,22 +69,22 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
 
             if (provisionStatus.equals("1")) {
                 Logger.debug(TAG, "Device provisioned");
-                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_REGISTERED.a(),
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.RegistrationStatus.DEVICE_REGISTERED.getCode(),
                         false);
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
-                l.f();
+                SetupUtil.waitBetweenPolls();
                 // Exhausting retries while pending tells the listener of failure, as the non-200
                 // branch does.
                 if (retryCount > MAX_RETRY) {
-                    listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
+                    listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.RegistrationStatus.DEVICE_NOT_REGISTERED.getCode(),
                             true);
                 } else {
                     getProvisionStatus();
                 }
 
             } else {
-                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.RegistrationStatus.DEVICE_NOT_REGISTERED.getCode(),
                         true);
                 Logger.debug(TAG, "Setup failed");
             }
@@ -93,9 +93,9 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
             // hears of failure once it runs out.
             Logger.debug(TAG, "statusCode::" + statusCode + ", " + retryCount);
             retryCount++;
-            l.f();
+            SetupUtil.waitBetweenPolls();
             if (retryCount > MAX_RETRY) {
-                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.d.DEVICE_NOT_REGISTERED.a(),
+                listener.onNotify("onDeviceRegisteringComplete", DeviceSetupManager.RegistrationStatus.DEVICE_NOT_REGISTERED.getCode(),
                         true);
                 Logger.debug(TAG, "Setup failed:: exceed retry limit");
             } else {
@@ -106,7 +106,7 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, a_2 {
 
     @Override
     public void run() {
-        n.D(true, 10);
+        NetworkUtil.waitForConnection(true, 10);
         getProvisionStatus();
     }
 

@@ -3,11 +3,11 @@ package com.soldelor.cordova.plugin.runnable;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.p.l;
-import b.a.q.g.c.e0;
-import b.a.q.g.c.y1.a_2;
+import b.a.p.SetupUtil;
+import b.a.q.g.c.GetProvisionInfoRequest;
+import b.a.q.g.c.y1.CloudRequestListener;
 import b.a.q.g.h.ErrorLogger;
-import b.a.q.q.a.b_2;
+import b.a.q.q.a.CloudClient;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  *
  * Get the provision state
  */
-public class GetProvisionStateRunnable implements Runnable, a_2 {
+public class GetProvisionStateRunnable implements Runnable, CloudRequestListener {
 
     private Context mContext;
     private String macAddress;
@@ -44,8 +44,8 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
      */
     private void getProvisionStatus() {
         if (macAddress != null) {
-            e0 reqGetProvisionInfo = new e0(mContext, macAddress, this);
-            new b_2.b_3(reqGetProvisionInfo).a();
+            GetProvisionInfoRequest reqGetProvisionInfo = new GetProvisionInfoRequest(mContext, macAddress, this);
+            new CloudClient.RequestTask(reqGetProvisionInfo).execute();
         } else {
             Logger.debug(TAG, "mac address null");
         }
@@ -72,26 +72,26 @@ public class GetProvisionStateRunnable implements Runnable, a_2 {
 
             if (provisionStatus.equals("1")) {
                 Logger.debug(TAG, "Device provisioned");
-                l.a(mContext, "6", wemoSSID);
+                SetupUtil.reportSetupResult(mContext, "6", wemoSSID);
             } else if (provisionStatus.equals("0") || provisionStatus.equals("2")) {
                 retryCount++;
-                l.f();
+                SetupUtil.waitBetweenPolls();
                 if (retryCount > MAX_RETRY) {
-                    l.a(mContext, "7", wemoSSID);
+                    SetupUtil.reportSetupResult(mContext, "7", wemoSSID);
                 } else {
                     getProvisionStatus();
                 }
 
             } else {
-                l.a(mContext, "7", wemoSSID);
+                SetupUtil.reportSetupResult(mContext, "7", wemoSSID);
                 Logger.debug(TAG, "Setup failed");
             }
         } else {
             Logger.debug(TAG, "statusCode::" + statusCode + ", " + retryCount);
             retryCount++;
-            l.f();
+            SetupUtil.waitBetweenPolls();
             if (retryCount > MAX_RETRY) {
-                l.a(mContext, "7", wemoSSID);
+                SetupUtil.reportSetupResult(mContext, "7", wemoSSID);
                 Logger.debug(TAG, "Setup failed:: exceed retry limit");
             } else {
                 getProvisionStatus();

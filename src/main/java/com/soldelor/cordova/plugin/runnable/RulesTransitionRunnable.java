@@ -3,11 +3,11 @@ package com.soldelor.cordova.plugin.runnable;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.q.g.c.g1;
-import b.a.q.g.c.y1.a_2;
+import b.a.q.g.c.TransitionRulesRequest;
+import b.a.q.g.c.y1.CloudRequestListener;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.g.h.r;
-import b.a.q.t.b_2;
+import b.a.q.g.h.FileUtil;
+import b.a.q.t.RulesPaths;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ import org.apache.cordova.PluginResult;
  * Sends the group's rules version, and the local rules DB file when allowed, to the cloud, then
  * reports whether the cloud took it.
  */
-public class RulesTransitionRunnable implements Runnable, a_2 {
+public class RulesTransitionRunnable implements Runnable, CloudRequestListener {
 
 	private final static String TAG = RulesTransitionRunnable.class.getSimpleName();
 	private CallbackContext mCallbackContext;
@@ -49,21 +49,21 @@ public class RulesTransitionRunnable implements Runnable, a_2 {
 
     @Override
     public void run() {
-        String groupId = mSharePreferences.Z();
-        String version = mSharePreferences.q();
+        String groupId = mSharePreferences.getSelectedGroupId();
+        String version = mSharePreferences.getRulesDbVersion();
 
         /**
          * The local rules DB is sent along, unless this is a magic box
          */
-        String filePath = b_2.o() + "/unzipped/pluginrules2.db";
+        String filePath = RulesPaths.getRulesFolder() + "/unzipped/pluginrules2.db";
         File rulesFile = new File(filePath);
         boolean fileExists = rulesFile.exists();
         byte[] rulesdb = null;
         // rulesdb stays null for a magic box or when the unzipped file is missing.
         if (mIsMagicBox == false && fileExists == true)
-            rulesdb = r.c(filePath);
+            rulesdb = FileUtil.readBytes(filePath);
 
-        new b.a.q.q.a.b_2.b_3(new g1(groupId, version,
-                this, rulesdb)).a();
+        new b.a.q.q.a.CloudClient.RequestTask(new TransitionRulesRequest(groupId, version,
+                this, rulesdb)).execute();
     }
 }

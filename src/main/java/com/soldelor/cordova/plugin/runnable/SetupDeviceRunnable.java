@@ -3,13 +3,13 @@ package com.soldelor.cordova.plugin.runnable;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.f.a.d;
-import b.a.p.l;
-import b.a.p.m;
-import b.a.p.q;
-import b.a.q.g.h.n;
+import b.a.f.a.UpnpDeviceSetup;
+import b.a.p.SetupUtil;
+import b.a.p.SetupWifiHelper;
+import b.a.p.WiFiSecurityUtil;
+import b.a.q.g.h.NetworkUtil;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.g.h.t;
+import b.a.q.g.h.NetworkBinder;
 import b.a.q.u.TaskExecutor;
 
 import org.json.JSONArray;
@@ -23,18 +23,18 @@ import org.json.JSONException;
  */
 public class SetupDeviceRunnable implements Runnable {
     /**
-     * Runs one device Wi-Fi setup and reports the outcome code through l.a with the network SSID.
+     * Runs one device Wi-Fi setup and reports the outcome code through SetupUtil.reportSetupResult with the network SSID.
      */
     private boolean rememberedSetup = false;
     private Context mContext;
     private JSONArray inParamArray;
-    private m setupWifiHelper;
-    private d mUpnpDeviceSetup;
+    private SetupWifiHelper setupWifiHelper;
+    private UpnpDeviceSetup mUpnpDeviceSetup;
     private String model;
-    private q mWiFiSecurityUtil;
-    private b.a.q.g.d.d mDeviceListManager;
+    private WiFiSecurityUtil mWiFiSecurityUtil;
+    private b.a.q.g.d.DeviceListManager mDeviceListManager;
     private SharedPreferenceHelper mSharePreference;
-    private n mNetworkUtil;
+    private NetworkUtil mNetworkUtil;
     private String macAddress;
 
     private static final String TAG = SetupDeviceRunnable.class.getSimpleName();
@@ -47,17 +47,17 @@ public class SetupDeviceRunnable implements Runnable {
      * @param mInParamArray     setup parameters
      * @param setupWifi         wifi helper
      */
-    public SetupDeviceRunnable(Context context, boolean isRemeberedSetup, JSONArray mInParamArray, m setupWifi) {
+    public SetupDeviceRunnable(Context context, boolean isRemeberedSetup, JSONArray mInParamArray, SetupWifiHelper setupWifi) {
         this.mContext = context;
         this.rememberedSetup = isRemeberedSetup;
         this.inParamArray = mInParamArray;
         this.setupWifiHelper = setupWifi;
-        mUpnpDeviceSetup = d.y(context);
-        mDeviceListManager = b.a.q.g.d.d.t0(context);
-        mWiFiSecurityUtil = new q();
+        mUpnpDeviceSetup = UpnpDeviceSetup.getInstance(context);
+        mDeviceListManager = b.a.q.g.d.DeviceListManager.getInstance(context);
+        mWiFiSecurityUtil = new WiFiSecurityUtil();
         mSharePreference = new SharedPreferenceHelper(this.mContext);
-        mNetworkUtil = new n(this.mContext);
-        mDeviceListManager = b.a.q.g.d.d.t0(this.mContext);
+        mNetworkUtil = new NetworkUtil(this.mContext);
+        mDeviceListManager = b.a.q.g.d.DeviceListManager.getInstance(this.mContext);
     }
 
     private void setMacAddressForSetup(String[] setupPerts) {
@@ -79,12 +79,12 @@ public class SetupDeviceRunnable implements Runnable {
         long timeToCheck = 1 * 60 * 1000; // minutes * sec * milli
 
         while (true) {
-            l.c(10000);
-            String nettype = mNetworkUtil.m();
+            SetupUtil.sleep(10000);
+            String nettype = mNetworkUtil.getNetworkType();
             Logger.debug(TAG, "smartSetup, checking network type till it connects or timeout try: " + (++i)
                     + " networkType: " + nettype);
 
-            if (mNetworkUtil.a() && !"No_Network".equals(nettype)) {
+            if (mNetworkUtil.isConnected() && !"No_Network".equals(nettype)) {
                 TaskExecutor.execute(new GetProvisionStateRunnable(this.mContext, macAddress, ssid));
             }
 
@@ -97,8 +97,8 @@ public class SetupDeviceRunnable implements Runnable {
 
         // When the network is down at the end, provisioning is reported as done ("6") anyway; the
         // return value is always true.
-        if (!mNetworkUtil.a())
-            l.a(mContext, "6", ssid);
+        if (!mNetworkUtil.isConnected())
+            SetupUtil.reportSetupResult(mContext, "6", ssid);
         return true;
 
     }
@@ -110,12 +110,12 @@ public class SetupDeviceRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            mDeviceListManager.V1(true);
-            model = mUpnpDeviceSetup.G();
+            mDeviceListManager.setRefreshNeeded(true);
+            model = mUpnpDeviceSetup.getModelName();
 
-            boolean is_iotDevice = mUpnpDeviceSetup.I();
+            boolean is_iotDevice = mUpnpDeviceSetup.isIotDevice();
 
-            String[] deviceParts = mUpnpDeviceSetup.z(this.mContext);
+            String[] deviceParts = mUpnpDeviceSetup.getDeviceParts(this.mContext);
 
             setMacAddressForSetup(deviceParts);
             String[] setupParts;
@@ -130,8 +130,8 @@ public class SetupDeviceRunnable implements Runnable {
                 // The remembered record is pipe-separated: index 0 is the SSID and index 2 the
                 // stored password, which is converted twice before being sent to the device.
                 setupParts = coldSSIDData.split("\\|");
-                password = mWiFiSecurityUtil.a(setupParts[2], mContext, false, null);
-                password = mWiFiSecurityUtil.b(password, mContext, 0, deviceParts, is_iotDevice, model);
+                password = mWiFiSecurityUtil.decrypt(setupParts[2], mContext, false, null);
+                password = mWiFiSecurityUtil.encrypt(password, mContext, 0, deviceParts, is_iotDevice, model);
                 setupParts[2] = password;
                 key = inParamArray.getString(0);
                 ssid = setupParts[0];
@@ -143,35 +143,35 @@ public class SetupDeviceRunnable implements Runnable {
                     setupParts[i] = inParamArray.getString(i);
                 }
                 String protocol = inParamArray.get(2).toString();
-                password = mWiFiSecurityUtil.b(protocol, mContext, 1, null, false, null);
-                protocol = mWiFiSecurityUtil.a(password, mContext, false, null);
-                setupParts[2] = mWiFiSecurityUtil.b(protocol, mContext, 0, deviceParts, is_iotDevice, model);
+                password = mWiFiSecurityUtil.encrypt(protocol, mContext, 1, null, false, null);
+                protocol = mWiFiSecurityUtil.decrypt(password, mContext, false, null);
+                setupParts[2] = mWiFiSecurityUtil.encrypt(protocol, mContext, 0, deviceParts, is_iotDevice, model);
                 key = inParamArray.getString(5);
             }
 
             // This choice decides whether losing the connection later counts as the smart-setup
             // flow.
-            if (mUpnpDeviceSetup.F() || mUpnpDeviceSetup.E()) {
-                setupResponse = mUpnpDeviceSetup.K(setupParts);
+            if (mUpnpDeviceSetup.supportsSmartSetup() || mUpnpDeviceSetup.supportsSmartSetupV2()) {
+                setupResponse = mUpnpDeviceSetup.smartConnectHomeNetwork(setupParts);
                 isSmartSetup = true;
             } else {
-                setupResponse = mUpnpDeviceSetup.o(setupParts);
+                setupResponse = mUpnpDeviceSetup.connectHomeNetwork(setupParts);
                 isSmartSetup = false;
             }
 
             // An empty or missing response reports "0" and skips the status checks.
             if (setupResponse == null || setupResponse.isEmpty()) {
-                l.a(mContext, "0", ssid);
+                SetupUtil.reportSetupResult(mContext, "0", ssid);
                 return;
             }
 
             // resume original (no change if not)
             setupParts[2] = password;
-            l.e();
+            SetupUtil.waitForDevice();
 
             String responseMessage = null;
             int networkStatus = 0;
-            if (mUpnpDeviceSetup.f()) {
+            if (mUpnpDeviceSetup.supportsNetworkStatus()) {
                 int last_status = 0;
                 boolean status_error = false;
                 boolean lose_connection_check = isSmartSetup;
@@ -182,13 +182,13 @@ public class SetupDeviceRunnable implements Runnable {
                 // credentials. A 0 never replaces an earlier positive status, and any other value
                 // marks an error.
                 for (i = 0; i < 10; i++) {
-                    if (!mNetworkUtil.d(key, lose_connection_check)) {
+                    if (!mNetworkUtil.isConnectedTo(key, lose_connection_check)) {
                         // Losing a connection that is no longer "WEMO" during smart setup stops
                         // the loop and, for a new setup, saves the credentials first.
-                        if (lose_connection_check == true && !"WEMO".equals(mNetworkUtil.m())) {
+                        if (lose_connection_check == true && !"WEMO".equals(mNetworkUtil.getNetworkType())) {
                             if (rememberedSetup == false) {
                                 if (Boolean.parseBoolean(setupResponse)) {
-                                    l.b(setupParts, mSharePreference);
+                                    SetupUtil.storeWifiCredentials(setupParts, mSharePreference);
                                 }
                             }
                             already_lose_connection = true;
@@ -196,18 +196,18 @@ public class SetupDeviceRunnable implements Runnable {
                     } else {
 
                         if (mUpnpDeviceSetup == null) {
-                            mUpnpDeviceSetup = new d(this.mContext);
+                            mUpnpDeviceSetup = new UpnpDeviceSetup(this.mContext);
                         }
 
-                        networkStatus = mUpnpDeviceSetup.A();
+                        networkStatus = mUpnpDeviceSetup.getNetworkStatus();
 
                         Logger.debug(TAG, "########i:" + i + ", getNetworkStatus:" + networkStatus + "ismart: " + isSmartSetup);
                         if (networkStatus == 1 || networkStatus == 3) {
 
                             if (rememberedSetup == false) {
                                 if (Boolean.parseBoolean(setupResponse)) {
-                                    l.b(setupParts, mSharePreference);
-                                    mSharePreference.x0(true);
+                                    SetupUtil.storeWifiCredentials(setupParts, mSharePreference);
+                                    mSharePreference.setWifiCredentialsSaved(true);
                                 }
                             }
                             last_status = networkStatus;
@@ -228,18 +228,18 @@ public class SetupDeviceRunnable implements Runnable {
 
                     if (already_lose_connection) {
                         Logger.debug(TAG, "######## Already lose connection during checking #######");
-                        t.n(false);
-                        setupWifiHelper.A();
+                        NetworkBinder.bindToCurrentNetwork(false);
+                        setupWifiHelper.enableSavedNetworks();
                         break;
                     }
-                    l.c(1000);
+                    SetupUtil.sleep(1000);
                 }
 
                 Logger.debug(TAG, "######## After checking #######");
                 if (last_status == 1 || last_status == 3) {
                     Logger.debug(TAG, "######## Last status get 1 or 3 after checking #######");
-                    t.n(false);
-                    setupWifiHelper.A();
+                    NetworkBinder.bindToCurrentNetwork(false);
+                    setupWifiHelper.enableSavedNetworks();
                 }
 
                 // The smart flow needs all of these: a smart setup, no error status, and a lost
@@ -247,14 +247,14 @@ public class SetupDeviceRunnable implements Runnable {
                 if (isSmartSetup && !status_error && already_lose_connection) {
                     Logger.debug(TAG, "######## GO smart setup ####### last status:" + last_status);
 
-                    mNetworkUtil.C();
+                    mNetworkUtil.reconnect();
 
                     smartSetup(ssid);
                     return;
-                } else if (!key.equalsIgnoreCase(mNetworkUtil.n())) {
+                } else if (!key.equalsIgnoreCase(mNetworkUtil.getCurrentSsid())) {
                     Logger.debug(TAG, "######## 5555555555555555 #######");
-                    t.n(false);
-                    setupWifiHelper.A();
+                    NetworkBinder.bindToCurrentNetwork(false);
+                    setupWifiHelper.enableSavedNetworks();
 
                     responseMessage = "5";
                 } else {
@@ -263,10 +263,10 @@ public class SetupDeviceRunnable implements Runnable {
             } else
                 responseMessage = "" + networkStatus;
 
-            l.a(mContext, responseMessage, ssid);
+            SetupUtil.reportSetupResult(mContext, responseMessage, ssid);
         } catch (JSONException e) {
             // A malformed parameter array ends setup without reporting any code.
-            mDeviceListManager.V1(true);
+            mDeviceListManager.setRefreshNeeded(true);
         }
     }
 }

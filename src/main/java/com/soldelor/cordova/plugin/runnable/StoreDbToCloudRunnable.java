@@ -3,12 +3,12 @@ package com.soldelor.cordova.plugin.runnable;
 import android.content.Context;
 
 import b.a.p.Logger;
-import b.a.q.g.c.q1;
-import b.a.q.g.c.y1.a_2;
+import b.a.q.g.c.SendDbFileRequest;
+import b.a.q.g.c.y1.CloudRequestListener;
 import b.a.q.g.h.ErrorLogger;
 import b.a.q.g.h.SharedPreferenceHelper;
-import b.a.q.o.e;
-import b.a.q.q.a.b_2;
+import b.a.q.o.RulesManager;
+import b.a.q.q.a.CloudClient;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -19,24 +19,24 @@ import org.apache.cordova.PluginResult;
  * Uploads the local rules DB to the cloud after raising its version by one, and restores the old
  * version if the upload fails.
  */
-public class StoreDbToCloudRunnable implements Runnable, a_2 {
+public class StoreDbToCloudRunnable implements Runnable, CloudRequestListener {
 
 	private final static String TAG = StoreDbToCloudRunnable.class.getSimpleName();
 	private Context mContext;
 	private CallbackContext mCallbackContext;
 	private SharedPreferenceHelper mSharePreferences;
 	private int mCurrentDbVersion;
-    private b.a.q.o.u.a_2 mRulesUtils;
+    private b.a.q.o.u.RulesUtils mRulesUtils;
     private CountDownLatch latch;
 
 	public  StoreDbToCloudRunnable(Context context, final CallbackContext callbackContext){
         mContext = context;
 		mCallbackContext = callbackContext;
 		mSharePreferences = new SharedPreferenceHelper(mContext); 
-		mRulesUtils = new b.a.q.o.u.e.a_2();
+		mRulesUtils = new b.a.q.o.u.e.LocalRulesUtils();
 		// Read once at construction, so a run reuses that value; an empty or non-numeric stored
 		// version throws here.
-		mCurrentDbVersion = Integer.valueOf(mSharePreferences.q());
+		mCurrentDbVersion = Integer.valueOf(mSharePreferences.getRulesDbVersion());
 	}
 	
 
@@ -49,11 +49,11 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
         // before the upload.
         int newDbVersion = mCurrentDbVersion + 1;
         Logger.debug(TAG, "StoreDbToCloudRunnable:RMCloudRequestSendDBFileV2:DB version before store:" + newDbVersion); // No I18N
-        mSharePreferences.M0(String.valueOf(newDbVersion));
+        mSharePreferences.setRulesDbVersion(String.valueOf(newDbVersion));
 
         // set local db version also
 
-        e.d().a().c().h(String.valueOf(newDbVersion));
+        RulesManager.getInstance().getRulesDb().getWriter().setVersion(String.valueOf(newDbVersion));
 
     }
 
@@ -65,9 +65,9 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
         /*
          * Pushing the new db to cloud failed. Revert what we bumped already.
          */
-        mSharePreferences.M0(String.valueOf(mCurrentDbVersion));
+        mSharePreferences.setRulesDbVersion(String.valueOf(mCurrentDbVersion));
 
-        e.d().a().c().h(String.valueOf(mCurrentDbVersion));
+        RulesManager.getInstance().getRulesDb().getWriter().setVersion(String.valueOf(mCurrentDbVersion));
     }
 
 	@Override
@@ -84,7 +84,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
         } else {
           revertDbVersion();
 
-          mRulesUtils.s();
+          mRulesUtils.onUploadFailed();
 
           if (null != mCallbackContext) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR);
@@ -99,7 +99,7 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
 
 	@Override
 	public void run() {
-		String groupId = mSharePreferences.Z();
+		String groupId = mSharePreferences.getSelectedGroupId();
         Logger.debug(TAG, "GroupId: " + groupId); // No I18N
 
 		latch = new CountDownLatch(1);
@@ -110,10 +110,10 @@ public class StoreDbToCloudRunnable implements Runnable, a_2 {
     		// The bump happens before the request, so the uploaded data already carries the new
     		// version. On interrupt the bump is not reverted.
     		this.bumpDbVersion();
-    		q1 sendDBFromCloud = new q1(groupId, this, mRulesUtils.j(mRulesUtils.o()));
+    		SendDbFileRequest sendDBFromCloud = new SendDbFileRequest(groupId, this, mRulesUtils.getUploadData(mRulesUtils.getRulesDbPath()));
     
     		//After completion of this request, process sends the control back to onRequestCompleted().
-    		new b_2.b_3(sendDBFromCloud).a();
+    		new CloudClient.RequestTask(sendDBFromCloud).execute();
     		//Make the calling thread to wait until count down decreases to zero.
     		latch.await();
 

@@ -1,6 +1,0 @@
-package b.a.q.g.c.y1;
-
-/** Told once when a cloud request ends; statusCode -1 when the cloud gave no answer. */
-public interface a_2 {
-    void onRequestComplete(boolean success, int statusCode, byte[] body);
-}
