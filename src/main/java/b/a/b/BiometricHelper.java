@@ -1,5 +1,6 @@
 package b.a.b;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
@@ -31,7 +32,7 @@ public class BiometricHelper {
     }
 
     private static SharedPreferences preferences() {
-        return AppController.getContext().getSharedPreferences(SharedPreferenceHelper.PREFERENCES_NAME, 0);
+        return AppController.getContext().getSharedPreferences(SharedPreferenceHelper.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /** Whether the phone has a biometric sensor with a finger enrolled. */

@@ -1,5 +1,7 @@
 package b.a.q.o.u.e;
 
+import android.content.Context;
+
 import b.a.e.AppController;
 import b.a.q.g.h.FileUtil;
 import b.a.q.g.h.SharedPreferenceHelper;
@@ -23,7 +25,7 @@ public class LocalRulesUtils implements RulesUtils {
     /** Records that the held rules DB still has to reach the cloud. */
     @Override
     public void onUploadFailed() {
-        AppController.getContext().getSharedPreferences(SharedPreferenceHelper.PREFERENCES_NAME, 0).edit()
+        AppController.getContext().getSharedPreferences(SharedPreferenceHelper.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_UPLOAD_PENDING, true).apply();
     }
 }
