@@ -103,7 +103,7 @@ public class AccountPlugin extends CordovaPlugin implements DeviceListManager.Li
 					// after another on a background thread, and reports success only after every
 					// step has run.
 					mSharePreference.clearSession();
-					mSharePreference.clearAccountKeys();
+					mSharePreference.clearAccountData();
 					SharedPreferenceHelper.setHomeId(mContext, "");
 					deviceManager.clearDevices();
 					new AccountFiles(mContext).deleteRules();

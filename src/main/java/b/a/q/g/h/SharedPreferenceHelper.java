@@ -120,7 +120,7 @@ public class SharedPreferenceHelper {
     }
 
     /** Logout: forgets the account's private key and transition flags. */
-    public void clearAccountKeys() {
+    public void clearAccountData() {
         preferences.edit().remove(KEY_PRIVATE_KEY).remove(KEY_TRANSITION_FLAGS).apply();
     }
 }

@@ -36,12 +36,12 @@ public class RulesTransitionRunnable implements Runnable, CloudRequestListener {
     @Override
     public void onRequestComplete(boolean status, int statusCode, byte[] payload) {
         Logger.debug(TAG, "RulesTransitionRunnable:CloudRequestTransitionRules:" + statusCode); // No I18N
-        String pi = "";
+        String response = "";
         if (payload != null) {
-            pi = new String(payload);
+            response = new String(payload);
         }
         Logger.debug(TAG, "RulesTransitionRunnable:success:" + status + ", status:"
-                + statusCode + ", response:" + pi); // No I18N
+                + statusCode + ", response:" + response); // No I18N
         // A failed request is sent as an error; mCallbackContext must not be null here.
         PluginResult result = new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR);
         mCallbackContext.sendPluginResult(result);

@@ -126,10 +126,10 @@ public class SetupDeviceRunnable implements Runnable {
 
             boolean isSmartSetup = false;
             if (rememberedSetup == true) {
-                String coldSSIDData = mSharePreference.getStoredWifiCredentials();
+                String storedCredentials = mSharePreference.getStoredWifiCredentials();
                 // The remembered record is pipe-separated: index 0 is the SSID and index 2 the
                 // stored password, which is converted twice before being sent to the device.
-                setupParts = coldSSIDData.split("\\|");
+                setupParts = storedCredentials.split("\\|");
                 password = mWiFiSecurityUtil.decrypt(setupParts[2], mContext, false, null);
                 password = mWiFiSecurityUtil.encrypt(password, mContext, 0, deviceParts, is_iotDevice, model);
                 setupParts[2] = password;
@@ -142,10 +142,10 @@ public class SetupDeviceRunnable implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     setupParts[i] = inParamArray.getString(i);
                 }
-                String protocol = inParamArray.get(2).toString();
-                password = mWiFiSecurityUtil.encrypt(protocol, mContext, 1, null, false, null);
-                protocol = mWiFiSecurityUtil.decrypt(password, mContext, false, null);
-                setupParts[2] = mWiFiSecurityUtil.encrypt(protocol, mContext, 0, deviceParts, is_iotDevice, model);
+                String plainPassword = inParamArray.get(2).toString();
+                password = mWiFiSecurityUtil.encrypt(plainPassword, mContext, 1, null, false, null);
+                plainPassword = mWiFiSecurityUtil.decrypt(password, mContext, false, null);
+                setupParts[2] = mWiFiSecurityUtil.encrypt(plainPassword, mContext, 0, deviceParts, is_iotDevice, model);
                 key = inParamArray.getString(5);
             }
 
