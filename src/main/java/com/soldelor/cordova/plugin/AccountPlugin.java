@@ -77,26 +77,24 @@ public class AccountPlugin extends CordovaPlugin implements DeviceListManager.Li
 			return true;
 
 		case 1:
-			Runnable runnable = new Runnable() {
+			// Token refresh runs on the Cordova thread pool; any exception there is reported
+			// through the same callback as an error.
+			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						JSONObject accountInfo = new JSONObject("{}");
-						TaskExecutor.execute(new b.a.q.q.a.RefreshTokenRunnable(mContext, accountInfo, callbackContext));
+						TaskExecutor.execute(new b.a.q.q.a.RefreshTokenRunnable(mContext, new JSONObject("{}"), callbackContext));
 					} catch (Exception e) {
 						Logger.debug(TAG, e.getMessage());
 						callbackContext
 								.error("{message:'Exception trying to refresh token'}");
 					}
 				}
-			};
-			// Token refresh runs on the Cordova thread pool; any exception there is reported
-			// through the same callback as an error.
-			cordova.getThreadPool().execute(runnable);
+			});
 			return true;
 
 		case 2:
-			Runnable logoutRunnable = new Runnable() {
+			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
 					// Logout clears stored state, the device manager and the session data one
@@ -112,18 +110,15 @@ public class AccountPlugin extends CordovaPlugin implements DeviceListManager.Li
 					SharedPreferenceHelper.setDeviceListTime(mContext, 0L);
 					callbackContext.success("");
 				}
-			};
-			cordova.getThreadPool().execute(logoutRunnable);
+			});
 			return true;
 
 		case 3:
-			String privateKey = mSharePreference.getPrivateKey();
-			callbackContext.success(privateKey);
+			callbackContext.success(mSharePreference.getPrivateKey());
 			return true;
 
 		case 4:
-			JSONObject transitionFlags = mSharePreference.getTransitionFlags();
-			callbackContext.success(transitionFlags);
+			callbackContext.success(mSharePreference.getTransitionFlags());
 			return true;
 
 		case 5:
@@ -176,8 +171,7 @@ public class AccountPlugin extends CordovaPlugin implements DeviceListManager.Li
 			// isMagicBox defaults to false when no argument object is passed.
 			if(args.length()>0)
 				isMagicBox = args.getJSONObject(0).getBoolean("isMagicBox");
-			Runnable rulesTransitionRunnable = new RulesTransitionRunnable(mContext, isMagicBox, callbackContext);
-			cordova.getThreadPool().execute(rulesTransitionRunnable);
+			cordova.getThreadPool().execute(new RulesTransitionRunnable(mContext, isMagicBox, callbackContext));
 			return true;
 			
 		case 11:

@@ -92,8 +92,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						JSONObject dimmingConfiguration = reqParams.getJSONObject(ATTR_DIMMING_CONFIGURATION);
 						String udn = reqParams.getString(ATTR_WEMO_UDN);
 						
-						boolean status = localDevicesManager.calibrateDimmer(udn, dimmingConfiguration);
-						if(status) callbackContext.success();
+						if(localDevicesManager.calibrateDimmer(udn, dimmingConfiguration)) callbackContext.success();
 						else callbackContext.error("Error Calibrating Dimmer"); 
 					}catch(JSONException e){
 						ErrorLogger.logError(TAG, e.getMessage(), e);
@@ -110,8 +109,7 @@ public class LocalActionsPlugin extends CordovaPlugin {
 						JSONObject dimmingConfiguration = reqParams.getJSONObject(ATTR_DIMMING_CONFIGURATION);
 						String udn = reqParams.getString(ATTR_WEMO_UDN);
 						
-						boolean status = localDevicesManager.configureDimmingRange(udn, dimmingConfiguration);
-						if(status) callbackContext.success();
+						if(localDevicesManager.configureDimmingRange(udn, dimmingConfiguration)) callbackContext.success();
 						else callbackContext.error("Error Configuring Dimming Range");
 					}catch(JSONException e){
 						ErrorLogger.logError(TAG, e.getMessage(), e);

@@ -110,13 +110,11 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 
 			// This read and the one for untransitioned devices run on the calling thread, not the
 			// pool.
-			JSONArray discoveredDeviceArray = localDiscoveryManager.getDiscoveredWemos();
-			callbackContext.success(discoveredDeviceArray);
+			callbackContext.success(localDiscoveryManager.getDiscoveredWemos());
 
 		}else if ((ACTION_GET_UNTRANSITIONED_DISCOVERED_WEMOS.equals(action))) {
 
-			JSONArray discoveredDeviceArray = localDiscoveryManager.getUntransitionedDiscoveredWemos();
-			callbackContext.success(discoveredDeviceArray);
+			callbackContext.success(localDiscoveryManager.getUntransitionedDiscoveredWemos());
 
 		}else if (ACTION_TEST_LOCAL_WEMO_REACHABILITY.equalsIgnoreCase(action)) {
 
@@ -128,8 +126,7 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 
 						// Expects args[0] to be an object with a "udn" field. Success only means
 						// the check was started; the result arrives later through onNotify.
-						JSONObject object = inParamArray.getJSONObject(0);
-						localDiscoveryManager.checkReachability(object.getString("udn"));
+						localDiscoveryManager.checkReachability(inParamArray.getJSONObject(0).getString("udn"));
 						callbackContext.success();
 					} catch (JSONException e) {
 
@@ -147,8 +144,7 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 				public void run() {
 					try {
 						
-						JSONObject deviceInformationJson = inParamArray.getJSONObject(0);
-						String udn = deviceInformationJson.getString("udn");
+						String udn = inParamArray.getJSONObject(0).getString("udn");
 						String bulbType = localDiscoveryManager.getBulbType(udn);
 						if(bulbType != null) {
 							
@@ -220,8 +216,7 @@ public class SmartDiscoveryPlugin extends CordovaPlugin implements LocalDiscover
 		localDiscoveryManager.stopDiscovery();
 
 		// Send callback to JS file
-		String js = "window.smartDiscoveryPlugin.onLocalDiscoveryFinished();";
-		sendJavascriptCB(js);
+		sendJavascriptCB("window.smartDiscoveryPlugin.onLocalDiscoveryFinished();");
 	}
 
 	private void onReachabilityTestFinished(String deviceUDN, String reachableStatus) {

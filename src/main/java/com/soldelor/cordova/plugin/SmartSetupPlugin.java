@@ -235,10 +235,6 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
 
         } else if (ACTION_GET_DEVICE_REGISTERING_RESULT.equals(action)) {
 
-            // The outer instance is captured to act as the listener for the provisioning status
-            // task.
-            final SmartSetupPlugin self = this;
-
             cordova.getThreadPool().execute(new Runnable() {
 
                 @Override
@@ -255,7 +251,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                     actionCallbacksMap.put(ACTION_GET_DEVICE_REGISTERING_RESULT, callbackContext);
 
                     // Uses the MAC of the device the setup manager currently holds.
-                    TaskExecutor.execute(new GetDeviceSetupProvisionStatusRunnable(mContext, deviceInformation.getMAC(), self));
+                    TaskExecutor.execute(new GetDeviceSetupProvisionStatusRunnable(mContext, deviceInformation.getMAC(), SmartSetupPlugin.this));
                 }
             });
 
@@ -288,8 +284,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
 
                     try {
 
-                        JSONObject deviceInformationJson = inParamArray.getJSONObject(0);
-                        String bulbType = deviceInformationJson.getString(ATTR_BULB_TYPE);
+                        String bulbType = inParamArray.getJSONObject(0).getString(ATTR_BULB_TYPE);
                         // A null result from the manager means the save failed.
                         JSONObject result = setupManager.setBulbType(bulbType);
                         if(result != null) {
@@ -315,9 +310,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                 public void run() {
                     try {
 
-                        JSONObject calibrationSettings = inParamArray.getJSONObject(0);
-                        boolean result = setupManager.calibrateDimmer(calibrationSettings);
-                        if(result) {
+                        if(setupManager.calibrateDimmer(inParamArray.getJSONObject(0))) {
 
                             callbackContext.success();
                         }else {
@@ -339,9 +332,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                 public void run() {
                     try {
 
-                        JSONObject calibrationSettings = inParamArray.getJSONObject(0);
-                        boolean result = setupManager.configureDimmingRange(calibrationSettings);
-                        if(result) {
+                        if(setupManager.configureDimmingRange(inParamArray.getJSONObject(0))) {
 
                             callbackContext.success();
                         }else {
@@ -450,8 +441,7 @@ public class SmartSetupPlugin extends CordovaPlugin implements DeviceSetupManage
                     return;
                 }
 
-                CallbackContext mCallbackContext = actionCallbacksMap.get(ACTION_LOAD_DEVICE_INFORMATION);
-                mCallbackContext.success(deviceInformation.toJSON());
+                actionCallbacksMap.get(ACTION_LOAD_DEVICE_INFORMATION).success(deviceInformation.toJSON());
                 break;
             default:
                 ErrorLogger.logWarning(TAG, "Invalid notification sent " + notificationName);

@@ -42,23 +42,20 @@ public class GetDbFromCloudRunnable implements Runnable, CloudRequestListener {
 	public void onRequestComplete(boolean success, int statusCode, byte[] responseData) {
         Logger.debug(TAG, "GetDbFromCloudRunnable:RMCloudRequestGetDBFileV2:" + statusCode); // No I18N
 		if (success) {
-		  RulesDbWriter pragmaJSONParser = new RulesDbWriter();
-		  String version = pragmaJSONParser.storeDb(responseData, mContext);
+		  String version = new RulesDbWriter().storeDb(responseData, mContext);
 			
 		  Logger.debug(TAG, "pragma Version: " + version); // No I18N
 			
 		  //After DB fetch is complete get pragma Version number, so that it can be sent to Client user.
 		  if(null != mCallbackContext){
-			PluginResult result = new PluginResult(PluginResult.Status.OK, version);
-			mCallbackContext.sendPluginResult(result);
+			mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, version));
 		  }
 		}
 		else {
 		  if(statusCode == 204) {
 			mSharePreferences.setRulesDbVersion("0"); // No I18N
 			if (null != mCallbackContext) {
-				PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
-				mCallbackContext.sendPluginResult(result);
+				mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "0")); // No I18N
 			}
 	      } else if (statusCode == 409) {
 	    	  /**
@@ -66,14 +63,12 @@ public class GetDbFromCloudRunnable implements Runnable, CloudRequestListener {
 	    	   */
 	    	mSharePreferences.setRulesDbVersion("0"); // No I18N
 	    	if (null != mCallbackContext) {
-	  			PluginResult result = new PluginResult(PluginResult.Status.OK, "0"); // No I18N
-	  			mCallbackContext.sendPluginResult(result);
+	  			mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "0")); // No I18N
 	  		}
 	      }
 	      else {
 	        if(null != mCallbackContext){
-	          PluginResult result = new PluginResult(PluginResult.Status.ERROR, String.valueOf(statusCode));
-	          mCallbackContext.sendPluginResult(result);
+	          mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, String.valueOf(statusCode)));
 	        }
 	      }
 		}
@@ -134,9 +129,8 @@ public class GetDbFromCloudRunnable implements Runnable, CloudRequestListener {
 		 * Begin Request Queue Processing for GetDbFromCloudRunnable. 
 		 *************************************************************/
         try {
-            GetDbFileRequest getdbFromCloud = new GetDbFileRequest(groupId, GetDbFromCloudRunnable.this);
             // Instantiate a Async task to process the request.
-            new CloudClient.RequestTask(getdbFromCloud).execute();
+            new CloudClient.RequestTask(new GetDbFileRequest(groupId, GetDbFromCloudRunnable.this)).execute();
             //Make the calling thread to wait count down decreases to zero.
             latch.await();
 
@@ -144,8 +138,7 @@ public class GetDbFromCloudRunnable implements Runnable, CloudRequestListener {
         }catch (InterruptedException e) {
             ErrorLogger.logError(TAG, "InterruptedException while waiting for countdown latch during GetDbFromCloudRunnable: ", e); // No I18N
             if (mCallbackContext != null) {
-                PluginResult result = new PluginResult(PluginResult.Status.ERROR);
-                mCallbackContext.sendPluginResult(result);
+                mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
             }
         }
 		/***************************************************************

@@ -40,8 +40,7 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, CloudReq
             // Reset before every request, including retries.
             SharedPreferenceHelper.setDeviceListTime(mContext, 0);
             DeviceListManager.getInstance(mContext).setRefreshNeeded(true);
-            GetProvisionInfoRequest reqGetProvisionInfo = new GetProvisionInfoRequest(mContext, macAddress, this);
-            new CloudClient.RequestTask(reqGetProvisionInfo).execute();
+            new CloudClient.RequestTask(new GetProvisionInfoRequest(mContext, macAddress, this)).execute();
         } else {
             Logger.debug(TAG, "mac address null");
         }
@@ -55,9 +54,7 @@ public class GetDeviceSetupProvisionStatusRunnable implements Runnable, CloudReq
         if (statusCode == 200) {
             String provisionStatus = null;
             try {
-                String response = new String(payload, "UTF-8");
-                JSONObject json = new JSONObject(response);
-                provisionStatus = json.optString("status");
+                provisionStatus = new JSONObject(new String(payload, "UTF-8")).optString("status");
             } catch (Exception e) {
                 ErrorLogger.logError(TAG, e.getMessage(), e);
             }

@@ -44,8 +44,7 @@ public class GetProvisionStateRunnable implements Runnable, CloudRequestListener
      */
     private void getProvisionStatus() {
         if (macAddress != null) {
-            GetProvisionInfoRequest reqGetProvisionInfo = new GetProvisionInfoRequest(mContext, macAddress, this);
-            new CloudClient.RequestTask(reqGetProvisionInfo).execute();
+            new CloudClient.RequestTask(new GetProvisionInfoRequest(mContext, macAddress, this)).execute();
         } else {
             Logger.debug(TAG, "mac address null");
         }
@@ -59,9 +58,7 @@ public class GetProvisionStateRunnable implements Runnable, CloudRequestListener
         if (statusCode == 200) {
             String provisionStatus = null;
             try {
-                String response = new String(payload, "UTF-8");
-                JSONObject json = new JSONObject(response);
-                provisionStatus = json.optString("status");
+                provisionStatus = new JSONObject(new String(payload, "UTF-8")).optString("status");
             } catch (Exception e) {
                 ErrorLogger.logError(TAG, e.getMessage(), e);
             }

@@ -43,8 +43,7 @@ public class RulesTransitionRunnable implements Runnable, CloudRequestListener {
         Logger.debug(TAG, "RulesTransitionRunnable:success:" + status + ", status:"
                 + statusCode + ", response:" + response); // No I18N
         // A failed request is sent as an error; mCallbackContext must not be null here.
-        PluginResult result = new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR);
-        mCallbackContext.sendPluginResult(result);
+        mCallbackContext.sendPluginResult(new PluginResult(status ? PluginResult.Status.OK : PluginResult.Status.ERROR));
     }
 
     @Override
@@ -56,8 +55,7 @@ public class RulesTransitionRunnable implements Runnable, CloudRequestListener {
          * The local rules DB is sent along, unless this is a magic box
          */
         String filePath = RulesPaths.getRulesFolder() + "/unzipped/pluginrules2.db";
-        File rulesFile = new File(filePath);
-        boolean fileExists = rulesFile.exists();
+        boolean fileExists = new File(filePath).exists();
         byte[] rulesdb = null;
         // rulesdb stays null for a magic box or when the unzipped file is missing.
         if (mIsMagicBox == false && fileExists == true)

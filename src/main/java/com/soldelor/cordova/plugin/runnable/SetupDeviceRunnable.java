@@ -57,7 +57,6 @@ public class SetupDeviceRunnable implements Runnable {
         mWiFiSecurityUtil = new WiFiSecurityUtil();
         mSharePreference = new SharedPreferenceHelper(this.mContext);
         mNetworkUtil = new NetworkUtil(this.mContext);
-        mDeviceListManager = b.a.q.g.d.DeviceListManager.getInstance(this.mContext);
     }
 
     private void setMacAddressForSetup(String[] setupPerts) {
@@ -126,10 +125,9 @@ public class SetupDeviceRunnable implements Runnable {
 
             boolean isSmartSetup = false;
             if (rememberedSetup == true) {
-                String storedCredentials = mSharePreference.getStoredWifiCredentials();
                 // The remembered record is pipe-separated: index 0 is the SSID and index 2 the
                 // stored password, which is converted twice before being sent to the device.
-                setupParts = storedCredentials.split("\\|");
+                setupParts = mSharePreference.getStoredWifiCredentials().split("\\|");
                 password = mWiFiSecurityUtil.decrypt(setupParts[2], mContext, false, null);
                 password = mWiFiSecurityUtil.encrypt(password, mContext, 0, deviceParts, is_iotDevice, model);
                 setupParts[2] = password;
@@ -177,11 +175,10 @@ public class SetupDeviceRunnable implements Runnable {
                 boolean lose_connection_check = isSmartSetup;
                 boolean already_lose_connection = false;
 
-                int i = 0;
                 // Up to 10 checks about one second apart. A status of 1 or 3 saves the
                 // credentials. A 0 never replaces an earlier positive status, and any other value
                 // marks an error.
-                for (i = 0; i < 10; i++) {
+                for (int i = 0; i < 10; i++) {
                     if (!mNetworkUtil.isConnectedTo(key, lose_connection_check)) {
                         // Losing a connection that is no longer "WEMO" during smart setup stops
                         // the loop and, for a new setup, saves the credentials first.

@@ -78,8 +78,7 @@ public class StoreDbToCloudRunnable implements Runnable, CloudRequestListener {
           //After DB store is complete create Success result and send it to Client.
           if(null != mCallbackContext){
             // On success the callback gets the numeric HTTP status, not a version.
-            PluginResult result = new PluginResult(PluginResult.Status.OK, statusCode);
-            mCallbackContext.sendPluginResult(result);
+            mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, statusCode));
           }
         } else {
           revertDbVersion();
@@ -87,8 +86,7 @@ public class StoreDbToCloudRunnable implements Runnable, CloudRequestListener {
           mRulesUtils.onUploadFailed();
 
           if (null != mCallbackContext) {
-            PluginResult result = new PluginResult(PluginResult.Status.ERROR);
-            mCallbackContext.sendPluginResult(result);
+            mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
           }
         }
 
@@ -110,10 +108,8 @@ public class StoreDbToCloudRunnable implements Runnable, CloudRequestListener {
     		// The bump happens before the request, so the uploaded data already carries the new
     		// version. On interrupt the bump is not reverted.
     		this.bumpDbVersion();
-    		SendDbFileRequest sendDBFromCloud = new SendDbFileRequest(groupId, this, mRulesUtils.getUploadData(mRulesUtils.getRulesDbPath()));
-    
     		//After completion of this request, process sends the control back to onRequestCompleted().
-    		new CloudClient.RequestTask(sendDBFromCloud).execute();
+    		new CloudClient.RequestTask(new SendDbFileRequest(groupId, this, mRulesUtils.getUploadData(mRulesUtils.getRulesDbPath()))).execute();
     		//Make the calling thread to wait until count down decreases to zero.
     		latch.await();
 
@@ -121,8 +117,7 @@ public class StoreDbToCloudRunnable implements Runnable, CloudRequestListener {
 		} catch (InterruptedException e) {
 	  		ErrorLogger.logError(TAG, "Exception while waiting for countdown latch during StoreDbToCloudRunnable: ", e); // No I18N
 			if (null != mCallbackContext) {
-				PluginResult result = new PluginResult(PluginResult.Status.ERROR);
-				mCallbackContext.sendPluginResult(result);
+				mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
 			}
 		}
 		/*************************************************************
