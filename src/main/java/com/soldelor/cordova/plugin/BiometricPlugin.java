@@ -1,6 +1,7 @@
 package com.soldelor.cordova.plugin;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -91,8 +92,7 @@ public class BiometricPlugin extends CordovaPlugin {
                 return true;
             case ACTION_GO_SECURITY_SETTINGS:
                 // Opens the system security settings page without sending any callback result.
-                Intent settingsIntent = new Intent("android.settings.SECURITY_SETTINGS");
-                cordova.getActivity().startActivity(settingsIntent);
+                cordova.getActivity().startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 return true;
             default:
                 // Unknown actions return false, so Cordova reports them as invalid actions.

@@ -14,7 +14,6 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
